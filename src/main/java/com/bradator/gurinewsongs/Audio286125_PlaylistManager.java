@@ -211,11 +211,11 @@ public class Audio286125_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 
 				// Return interrupted loading
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
 
-				long age = now - playlistLoader.savedTimeMillis;
+				long age = now - playlistLoader.timestampMillis;
 
 				// A max age of 0 or less disables the check. A negative age means the save time is
 				// later than now. With the 24 hour default, a file saved 25 hours ago is STALE and
@@ -224,7 +224,7 @@ public class Audio286125_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.readPlaylist(com.bradator.gurinewsongs.Audio286125_PlaylistManager.this);
+				playlist = playlistLoader.read(com.bradator.gurinewsongs.Audio286125_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -255,11 +255,11 @@ public class Audio286125_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; loads and other work
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.cancelMode = CancelMode.CANCEL;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -85,7 +85,7 @@ public class Audio286153_PlaylistManager extends IntentService {
 					// STALE and returns null. A timestamp in the future, which makes the age
 					// negative, is also stale.
 					if (maxAgeInMilliseconds > 0) {
-						long ageInMilliseconds = now - playlistLoader.timestamp;
+						long ageInMilliseconds = now - playlistLoader.timestampMillis;
 						if (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds) {
 							setStatus(PlaylistStatus.STALE);
 							return null;
@@ -137,7 +137,7 @@ public class Audio286153_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Audio286153_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
-			(playlistLoader.isReading() || playlistLoader.isWriting())) {
+			(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (playlistExpander != null && 
@@ -308,7 +308,7 @@ public class Audio286153_PlaylistManager extends IntentService {
 								playlistExpander.author = source.author;
 								playlistExpander.description = source.description;
 								playlistExpander.version = source.version;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 

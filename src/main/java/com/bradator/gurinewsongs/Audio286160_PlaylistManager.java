@@ -51,7 +51,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -74,15 +74,15 @@ public class Audio286160_PlaylistManager extends IntentService {
 			try {
 				final long currentMillis = System.currentTimeMillis();
 
-				playlistLoader.readFrom(this, filename);
+				playlistLoader.open(this, filename);
 				// Returns null without setting a status; onHandleIntent then detects the
 				// cancellation.
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) return playlist;
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
 
 				// Example: a timestamp 1000 ms before now gives an age of 1000. A timestamp in the
 				// future gives a negative age, which counts as stale.
 				final long playlistAge = currentMillis
-						- playlistLoader.timestamp;
+						- playlistLoader.timestampMillis;
 
 				// A maxAgeMillis of 0 or less skips the age check.
 				if (maxAgeMillis > 0L
@@ -91,9 +91,9 @@ public class Audio286160_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -167,7 +167,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistLoader.writeTo(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -226,7 +226,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so the file write is not interrupted.
 		if ((status != PlaylistStatus.SAVING) && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -315,7 +315,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(
+							playlistExpander = new Playlist.PlaylistExpander(
 									expandablePlaylist.id, expandablePlaylist.name);
 
 							if (playlistExpander != null) {
@@ -331,7 +331,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 
 								// Metadata is copied from the current playlist; the tracks come
 								// only from the resource arrays.
-								final Playlist.PlaylistBuilder builder = playlistExpander;
+								final Playlist.PlaylistExpander builder = playlistExpander;
 								builder.author = expandablePlaylist.author;
 								builder.artwork = expandablePlaylist.artwork;
 								builder.description = expandablePlaylist.description;
@@ -352,7 +352,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandablePlaylist);
+						AudioService.onPlaylistExpanded(expandablePlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent resultIntent = new Intent();
@@ -396,7 +396,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 
 			if (playlistExpander != null) {

@@ -28,7 +28,7 @@ public class Audio286168_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static and shared by all instances. It is replaced only after a successful load or expand.
      */
@@ -90,10 +90,10 @@ public class Audio286168_PlaylistManager extends IntentService {
             // ms, a file stamped 25 hours earlier gives a difference of 90,000,000 ms and is
             // STALE. A timestamp in the future gives a negative difference and is also STALE.
             final long curTimeMillis = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.open(this, filename);
             // Returns null without touching the status, so it stays LOADING. The caller then
             // reports either cancellation or PLAYLIST_NOT_LOADED.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return playlist;
             }
             final long timeDiffMillis = curTimeMillis - playlistLoader.timestampMillis;
@@ -101,7 +101,7 @@ public class Audio286168_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before onHandleIntent sets currentPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Audio286168_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -287,7 +287,7 @@ public class Audio286168_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             launchIntent.putExtra(EXTRA_FILENAME, filename);
-                            launchIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            launchIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(launchIntent);
                         }
                     }
@@ -296,7 +296,7 @@ public class Audio286168_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expands whatever playlist was last loaded or expanded. Nothing is loaded here.
                 final Playlist playlist = currentPlaylist;
-                final String playlistId = playlist != null ? playlist.playlistId : null;
+                final String playlistId = playlist != null ? playlist.id : null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -315,10 +315,10 @@ public class Audio286168_PlaylistManager extends IntentService {
                             EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null && resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -331,18 +331,18 @@ public class Audio286168_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.sortOrder = playlist.sortOrder;
                             expandedPlaylist = playlistExpander.
-                                    withTracks(files, titles, descriptions, trackTypes).
+                                    addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
                     // Cancellation wins over a null result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -352,7 +352,7 @@ public class Audio286168_PlaylistManager extends IntentService {
                             launchIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            launchIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            launchIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(launchIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on from EXPANDED

@@ -59,7 +59,7 @@ public class Audio286183_PlaylistManager extends IntentService {
 						uriString);
 				// A cancelled load returns null and leaves the status at LOADING. onHandleIntent
 				// then sees the cancel and reports it.
-				if (!loader.isCancelled() && !loader.isCancelRequested()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long playlistRetrievalTimeMillis = currentTimeMillis
 							- loader.timestampMillis;
 					// Example: with maxAge 86400000 and a timestamp one hour old, the age is
