@@ -439,11 +439,7 @@ public class AudioCacheService extends Service implements CacheUpdater {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.bradator.gurinewsongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent answer = new Intent();
-                        answer.setAction("com.bradator.gurinewsongs.AudioCache.broadcast.ERROR");
-                        answer.addCategory(Intent.CATEGORY_DEFAULT);
-                        answer.putExtra("com.bradator.gurinewsongs.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(answer);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -1000,10 +996,11 @@ public class AudioCacheService extends Service implements CacheUpdater {
                 .setContentText("")
                 .build();
         // The counter and foreground state are set before the argument checks and the cache check
-        // below.
+        // below, so each path that starts no download finishes it again.
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+            finishDownload();
             return false;
         }
         if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -1017,6 +1014,7 @@ public class AudioCacheService extends Service implements CacheUpdater {
                 answer.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", fromUri);
                 answer.putExtra("com.bradator.gurinewsongs.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(answer);
+                finishDownload();
                 return true;
             }
         }
@@ -1046,6 +1044,7 @@ public class AudioCacheService extends Service implements CacheUpdater {
             addPending(fromUri);
             return true;
         } else {
+            finishDownload();
             return false;
         }
     }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -43,19 +40,9 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
         for (String screen : SCREENS) {
-            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(prefix(screen) + "broadcast." + name);
-            }
+            Broadcasts.record(received, prefix(screen) + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
     }
 
     private static String prefix(String screen) {

@@ -1,0 +1,31 @@
+package com.bradator.gurinewsongs;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file in the background and tells its listener, on the main thread, whether it went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteResultListener {
+        void onDeleteResult( boolean success );
+    }
+
+    private final DeleteResultListener listener;
+
+    public FileDeleteTask( DeleteResultListener listener ) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground( String... paths ) {
+        return new File( paths[0] ).delete();
+    }
+
+    @Override
+    protected void onPostExecute( Boolean success ) {
+        listener.onDeleteResult( success );
+    }
+}
