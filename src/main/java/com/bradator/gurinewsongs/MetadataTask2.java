@@ -1,0 +1,33 @@
+package com.bradator.gurinewsongs;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote track, given by its URL.
+ */
+public class MetadataTask2 extends MetadataTask<String, String[]> {
+
+    private final Listener listener;
+
+    public MetadataTask2( Listener listener ) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected String[] doInBackground( String... urls ) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource( urls[0], new HashMap<String, String>() );
+        } catch ( RuntimeException e ) {
+            return readTags( retriever );
+        }
+        return readTags( retriever );
+    }
+
+    @Override
+    protected void onPostExecute( String[] tags ) {
+        answer( listener, tags );
+    }
+}
