@@ -1,6 +1,6 @@
 package com.bradator.gurinewsongs;
 
-final class Audio286125$16 implements ListenerStatsLoader.Callback {
+final class Audio286125$16 implements RemoteTrackInfoTask.ResultListener {
     final Audio286125 audio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio286125$16 implements ListenerStatsLoader.Callback {
     }
 
     @Override
-    public final void onResult(ListenerStats listenerStat) {
-        Audio286125.access$3300(this.audio, this.item, listenerStat);
+    public final void onResult(StreamStats listenerStat) {
+        this.audio.showTrackInfo(this.item, listenerStat);
     }
 
     @Override
     public final void onError(String errorStr, int errorCode) {
-        // Only codes -1 and -3 record the message in errorText. -2 and every other code are
+        // Only codes -1 and -3 record the stream in lastBadHtml. -2 and every other code are
         // dropped.
         switch(errorCode) {
             case -1:
@@ -26,6 +26,6 @@ final class Audio286125$16 implements ListenerStatsLoader.Callback {
             default: 
                 return;
         }
-        this.audio.errorText = errorStr;
+        this.audio.lastBadHtml = errorStr;
     }
 }

@@ -591,7 +591,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appIcon == -1 ) {
-            appIcon = AppInfo.getAppIcon( this );
+            appIcon = AppInfo.getAppNameId( this );
         }
 
         // Restore any saved state.
@@ -668,7 +668,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 // building produce the same playlist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.folder = "Audio286125/playlist_772088_679314_286125";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources( this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks( this,
                         R.array.Audio286125_track_files,
                         R.array.Audio286125_track_titles,
                         R.array.Audio286125_track_descriptions,
@@ -960,12 +960,8 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                         // Set again so that onSaveInstanceState keeps the item while the task
                         // runs, and onCreate can resume the fetch after a restart.
                         trackInfoItem = item;
-                        final StreamStatsTask task = new StreamStatsTask( new StreamStatsTask.Listener() {
-                            @Override
-                            public void onStatsRetrieved( final StreamStats stats ) {
-                                showTrackInfo( item, stats );
-                            }
-                        });
+                        // A stream whose statistics can't be had is remembered in lastBadHtml.
+                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask( new Audio286125$16( this, item ));
                         metadataTask = task;
                         task.execute( new String[]{ item.uri });
                         return;
@@ -976,8 +972,8 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 final MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataRetrieved( final String title, final String album,
-                                                     final String artist, final String year ) {
+                    public void onMetadataRetrieved( final String title, final String artist,
+                                                     final String album, final String year ) {
                         metadataTask = null;
                         trackInfoItem = null;
                         removeDialog( 3 );
@@ -997,7 +993,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 if ( item.isAsset()) {
 
                     // Read the metadata from the packaged asset
-                    final AssetMetadataTask task = new AssetMetadataTask( listener );
+                    final AssetInfoTask task = new AssetInfoTask( listener );
                     metadataTask = task;
                     try {
                         final String uri = item.uri;
@@ -1031,20 +1027,15 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Read the metadata from the remote file
-                final RemoteMetadataTask task = new RemoteMetadataTask( listener );
+                final MetadataTask2 task = new MetadataTask2( listener );
                 metadataTask = task;
                 task.execute( new String[]{ item.uri });
                 return;
             }
             // With no item to inspect, the progress dialog is dismissed again on the next pass of
-            // the UI thread.
+            // the UI thread, and the user is told that no track info could be had.
             if ( handler != null ) {
-                handler.post( new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog( 3 );
-                    }
-                });
+                handler.post( new Audio286125$19( this ));
             }
         }
     }
@@ -1099,7 +1090,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isActivityReachable( this, "material" );
+        return navigationChecker.isReachable( this, "material" );
     }
 
     /**
@@ -1161,6 +1152,21 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             }
             if ( shareEnabled ) {
                 menu.add( 4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The cache and player rows; the cache ones only for tracks that can be downloaded.
+            final boolean downloadable = audioItem != null && audioItem.isDownloadable();
+            if ( downloadable ) {
+                menu.add( 11, trackIndex, Menu.NONE, R.string.audio_context_menu_cache_and_play );
+                menu.add( 12, trackIndex, Menu.NONE, R.string.audio_context_menu_download );
+                menu.add( 13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download );
+            }
+            menu.add( 14, trackIndex, Menu.NONE, R.string.audio_context_menu_play );
+            menu.add( 15, trackIndex, Menu.NONE, R.string.audio_context_menu_play_next );
+            menu.add( 16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause );
+            menu.add( 17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop );
+            menu.add( 18, trackIndex, Menu.NONE, R.string.audio_context_menu_purge_cache );
+            if ( downloadable ) {
+                menu.add( 19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete );
             }
         }
     }
@@ -1240,7 +1246,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app label when no now playing text could be
                                 // built.
                                 if ( nowPlaying.length() == 0) { // Text empty?
-                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppLabel( this, appIcon ));
+                                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, appIcon ));
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1357,7 +1363,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
 
                             // If we have a cache service then we can start the download immediately
                             if ( cacheService != null ) {
-                                cacheService.startDownload( audioItem.uri );
+                                cacheService.downloadFile( audioItem.uri );
                                 return true;
                             }
 
@@ -1461,7 +1467,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                             if ( cacheService != null ) {
 
                                 // Use the cache service to delete the file
-                                cacheService.deleteFile( audioItem.uri );
+                                cacheService.deleteItem( audioItem.uri );
                                 return true;
                             }
                             final Intent intent = new Intent(
@@ -1534,7 +1540,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
      * @param trackInfoItem The audio item that is being inspected.
      * @param stats The current stream statistics (or an empty set if none could be found).
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem trackInfoItem,
             final StreamStats stats ) {
 
@@ -1622,7 +1628,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled separately only when it is a different object. If
                 // it is the same instance, the shuffle above already reordered it, and a second
                 // shuffle would reorder it twice.
-                if ( playlist == null || nowPlayingList.isSameInstance( playlist ) == false ) {
+                if ( playlist == null || nowPlayingList.matches( playlist ) == false ) {
                     nowPlayingList.shuffle();
                 }
             }
@@ -1929,7 +1935,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the track's url if it can be shared
-                if ( audioItem.isUrlShareable() ) {
+                if ( audioItem.isRemote() ) {
                     if ( nowPlaying.length() > 0 ) nowPlaying += " ";
                     nowPlaying += audioItem.uri;
                 }
@@ -2005,7 +2011,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                     }
                     // Add the current track's url if it can be shared
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isUrlShareable() == true ) {
+                    if ( audioItem != null && audioItem.isRemote() == true ) {
 
                         if ( nowPlaying.length() > 0 ) nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -2017,7 +2023,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
 
                 // If we have no now playing information then use the app name
                 if ( nowPlaying.length() == 0 ) {
-                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppLabel( this, appIcon ));
+                    nowPlaying = getString( R.string.listening_to, AppInfo.getAppName( this, appIcon ));
                 }
 
                 // Set up the intent for the share button
@@ -2423,6 +2429,11 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             bindService( intent, playlistConnection, BIND_AUTO_CREATE );
         }
 
+        // Connect to the cache service too
+        if ( cacheBound == false ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        }
+
         // Get a receiver so we can listen for state changes and update
         // our user interface.
         if ( audioServiceReceiver == null ) {
@@ -2504,6 +2515,10 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if ( cacheBound == true ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
 
         // Unregister the receivers
         if ( audioServiceReceiver != null ) {
@@ -2573,7 +2588,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         // Stores the playlist's state by enum name and its current index. These
                         // keys are separate from listIndex, which refreshAdapter reads back.
-                        editor.putString( "playerState", playlist.state.name());
+                        editor.putString( "playerState", playlist.playbackState.name());
                         editor.putInt( "currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2650,7 +2665,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if ( currentPlaylist != null ) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // This runs after the caller has already set "playlist" to newPlaylist, so here
                 // "playlist" and newPlaylist are the same object.
                 if ( !currentPlaylist.matches( playlist )) {
@@ -2682,7 +2697,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when no remapping was needed, so the adapter shows the
                 // real play/pause state for the new copy.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached when the service has no playlist or holds this same playlist. In
             // both cases the new copy replaces it and playback restarts from position 0.
@@ -2802,6 +2817,11 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             // Switches to the shared cache file first, then merges in this screen's own file.
             cacheService.switchTo( "audio_cache.dat" );
             cacheService.loadAndMerge( "Audio286125_cache.dat" );
+
+            // Bring the rows' cache states up to date
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio286125.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -3321,7 +3341,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move the selection
                 // in this list, without playing.
                 if ( isPlayingThisPlaylist() == true ){
-                    final Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService( intent ); // AudioService
                 } else if ( playlist != null ){ // Not playing this playlist? Then just move in the list
                     playlist.previous();
@@ -3482,8 +3502,8 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
 
                 // When caching is not enabled, every cached file is treated as gone, so no track
                 // shows as available from the cache.
-                connected = CacheSettings.isEnabled();
-                boolean allNetworks = CacheSettings.isDownloadAllowed();
+                connected = CacheSettings.isAllowed();
+                boolean allNetworks = CacheSettings.isAutoDownloadAllowed();
                 boolean playingOnWifi = false;
 
                 // If we have an audio service then update the status based on all the tracks we have
@@ -3517,7 +3537,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                                 // A track flagged as served from the cache keeps the flag only if
                                 // caching is enabled and its file still exists. Otherwise the flag
                                 // is cleared.
-                                if ( item.fromCache == true ) {
+                                if ( item.cached == true ) {
                                     if ( connected == true &&
                                             activity.cacheService != null &&
                                             item.fileName != null &&
@@ -3554,7 +3574,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                                 if ( allNetworks == true && state == CacheItem.CacheState.QUEUED ) {
                                     if ( audioItem.isDownloadable() == true ) {
                                         if ( audioItem.type.isLiveStream() == false ) {
-                                            activity.cacheService.startDownload( audioItem.uri );
+                                            activity.cacheService.downloadFile( audioItem.uri );
                                         }
                                     }
                                 } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -3613,7 +3633,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
 
                             if ( activity.cacheService.isTracked( fileUri )) {
                                 CacheItem item = activity.cacheService.getItem( fileUri );
-                                if ( item.fromCache == true ) {
+                                if ( item.cached == true ) {
                                     if ( connected == true &&
                                             activity.cacheService != null &&
                                             item.fileName != null &&

@@ -94,11 +94,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return the path of the uri's file, "" when it has none
+     * @param key a track's uri, or the path of a file in the cache directory (an item's fileName)
+     * @return the path of the uri's file, or the path itself; "" for anything else
      */
-    public synchronized String getFilePath( String uri ) {
-        final CacheItem item = items.get( uri );
-        return item != null ? item.fileName : "";
+    public synchronized String getFilePath( String key ) {
+        final CacheItem item = items.get( key );
+        if ( item != null ) {
+            return item.fileName;
+        }
+        return key != null && key.startsWith( getDirectory() + File.separator ) ? key : "";
     }
 
     public String getDirectory() {

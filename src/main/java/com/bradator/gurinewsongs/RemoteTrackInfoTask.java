@@ -9,7 +9,8 @@ import java.net.URL;
 /**
  * Reads a live stream's statistics from its server's status page, /7.html on the stream's host:
  * one comma-separated line of current listeners, status, peak listeners, max listeners, unique
- * listeners, bitrate and song title. Answers its ResultListener on the main thread.
+ * listeners, bitrate and song title. Answers its ResultListener on the main thread: onResult with
+ * the statistics, or onError and then onResult with StreamStats.empty() when they can't be had.
  */
 public class RemoteTrackInfoTask extends MetadataTask<String, StreamStats> {
 
@@ -88,10 +89,9 @@ public class RemoteTrackInfoTask extends MetadataTask<String, StreamStats> {
 
     @Override
     protected void onPostExecute( StreamStats stats ) {
-        if ( stats != null ) {
-            resultListener.onResult( stats );
-        } else {
+        if ( stats == null ) {
             resultListener.onError( uri, error );
         }
+        resultListener.onResult( stats != null ? stats : StreamStats.empty() );
     }
 }

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +17,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The cache jobs, started by the intents the screens send, with the helper services run as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +31,6 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
-    private final List<Intent> played = new ArrayList<>();
 
     @Before
     public void listen() {
@@ -42,31 +38,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Runs every service started so far, as Android would, until none is left. */
     private void runStartedServices() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                if (round < 99 && pendingTasks()) continue;
-                return;
-            }
-            Class<?> type = Class.forName(started.getComponent().getClassName());
-            if (type == AudioService.class) {
-                played.add(started);
-                continue;
-            }
-            IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, started);
-        }
-    }
-
-    /** Waits a little for background tasks (FileDeleteTask) to post their results. */
-    private boolean pendingTasks() throws InterruptedException {
-        Thread.sleep(50);
-        return !shadowOf(Looper.getMainLooper()).isIdle();
+        device.run();
     }
 
     private Intent last(String name) {
@@ -75,8 +48,11 @@ public class AudioCacheServiceTest {
         return found;
     }
 
+    private Device device;
+
     private AudioCacheService newService() {
-        return Robolectric.buildService(AudioCacheService.class).create().get();
+        device = new Device();
+        return device.cache;
     }
 
     private void send(AudioCacheService service, String action, String uri) {
@@ -90,7 +66,12 @@ public class AudioCacheServiceTest {
             server.types.put("/song.mp3", "audio/mpeg");
             String uri = server.url("/song.mp3");
             AudioCacheService service = newService();
-            PendingIntent play = PendingIntent.getService(app, 7, new Intent("play", null, app, AudioService.class), 0);
+            // Autoplay: the screens' PLAY intent for the service's playlist, sent once the track is in.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            device.audio.setPlaylist(new Playlist.PlaylistExpander("p", "p").addTracks(new String[] {uri},
+                    new String[] {"Song"}, new String[] {""}, new String[] {"REMOTE"}).build());
+            PendingIntent play = PendingIntent.getService(app, 7, new Intent(device.audio.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", 0), 0);
             service.onStartCommand(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri)
                     .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play), 0, 1);
             runStartedServices();
@@ -100,7 +81,7 @@ public class AudioCacheServiceTest {
             assertTrue(service.isCached(uri));
             assertEquals(path, service.getFilePath(uri));
             assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
-            assertEquals("play", played.get(0).getAction());
+            assertTrue(device.audio.isPlaying());
 
             send(service, "DOWNLOAD", uri);
             runStartedServices();

@@ -22,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start, not a test: starts the app as Android does, under Robolectric. The launcher is
  * found through its manifest entry and created; with -Dscreen=Audio2861xx its button for that
- * screen is clicked and the screen is opened. The window shown last is written to
+ * screen is clicked and the screen is opened. The app's services run as Device plays them. The
+ * window shown last is written to
  * target/&lt;name&gt;.png. Run it with: mvn test -Dtest=StartApp [-Dscreen=Audio286125]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,7 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcherInfo = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcherInfo.activityInfo.packageName, launcherInfo.activityInfo.name);
+        Device device = new Device();
         Activity shown = Robolectric.buildActivity(Class.forName(launcherInfo.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -42,7 +44,7 @@ public class StartApp {
             Intent opened = shadowOf(shown).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        device.run();
         View window = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));

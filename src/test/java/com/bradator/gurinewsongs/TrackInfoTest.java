@@ -42,7 +42,7 @@ public class TrackInfoTest {
     private final RemoteTrackInfoTask.ResultListener statsListener = new RemoteTrackInfoTask.ResultListener() {
         @Override
         public void onResult(StreamStats stats) {
-            answers.add(stats);
+            answers.add(stats == StreamStats.empty() ? "empty" : stats);
         }
 
         @Override
@@ -57,8 +57,8 @@ public class TrackInfoTest {
     private Object statsOf(String uri) throws InterruptedException {
         answers.clear();
         new RemoteTrackInfoTask(statsListener).execute(uri);
-        await(() -> !answers.isEmpty());
-        return answers.get(0);
+        await(() -> answers.contains("empty") || !answers.isEmpty() && answers.get(answers.size() - 1) instanceof StreamStats);
+        return answers.size() == 1 ? answers.get(0) : answers.toString();
     }
 
     @Test
@@ -75,11 +75,11 @@ public class TrackInfoTest {
             assertEquals("Artist - Song, live", stats.getTitle());
 
             server.put("/7.html", "<html><body>Not a status page</body></html>");
-            assertEquals("-3 " + server.url("/stream"), statsOf(server.url("/stream")));
+            assertEquals("[-3 " + server.url("/stream") + ", empty]", statsOf(server.url("/stream")));
             server.bodies.remove("/7.html");
-            assertEquals("-2 " + server.url("/stream"), statsOf(server.url("/stream")));
+            assertEquals("[-2 " + server.url("/stream") + ", empty]", statsOf(server.url("/stream")));
         }
-        assertEquals("-1 http://127.0.0.1:1/stream", statsOf("http://127.0.0.1:1/stream"));
+        assertEquals("[-1 http://127.0.0.1:1/stream, empty]", statsOf("http://127.0.0.1:1/stream"));
     }
 
     @Test
