@@ -119,7 +119,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Uri of the last live stream whose stats came back null. It is kept across recreation.
      */
@@ -186,7 +186,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 
             audioServiceBound = true;
 
@@ -213,9 +213,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                         playlist = playList2;
 
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setContinuePlaying(false);
+                        audioService.setResuming(false);
 
                         PlaylistAdapter playListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -227,9 +227,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     // position and continue-playing are reset so the next play starts fresh.
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setContinuePlaying(false);
+                    audioService.setResuming(false);
                 }
 
                 // autoPlayTrack comes from the launching intent and is reset to -1 after use, so a
@@ -263,15 +263,20 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 
             audioCacheBound = true;
 
             // The cache file names are set on every connection, before any cache call from this
             // screen.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
 
-            audioCacheService.setCacheFileName("Audio286153_cache.dat");
+            audioCacheService.loadAndMerge("Audio286153_cache.dat");
+
+            // Bring the rows' cache states up to date
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio286153.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -525,7 +530,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             String line = System.getProperty("line.separator");
 
-            trackInfoTitle = streamStats.getCurrentSong().length() > 0 ? ((track.title + line) + line) + streamStats.getCurrentSong() : track.title;
+            trackInfoTitle = streamStats.getTitle().length() > 0 ? ((track.title + line) + line) + streamStats.getTitle() : track.title;
 
             s = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
 
@@ -546,7 +551,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * was created with the activity, on the main thread. Dialog 3 is removed before dialog 2 is
      * shown so the two never stack.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null)
@@ -699,7 +704,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatindicatorimageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatindicatorimageview.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatindicatorimageview.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 
                     filter_color = enabledColor;
 
@@ -777,7 +782,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String s) {
         if (audioCacheService == null || s == null || s.length() <= 0)
             return false;
-        File file = new File(audioCacheService.getCachedFilePath(s));
+        File file = new File(audioCacheService.getFilePath(s));
         return file.exists();
     }
 
@@ -857,7 +862,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         // new playlist, first as an item and then by uri. If neither lookup finds
                         // it, the index stays unset.
                         int i = playlist2.getCurrentIndex();
-                        if (i == -1 || !AudioItem.areEqual(playlist2.getItem(i), audioService.getCurrentItem())) {
+                        if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
                             AudioItem audioitem = audioService.getCurrentItem();
                             if (audioitem != null) {
                                 i = playlist1.indexOfItem(audioitem);
@@ -871,10 +876,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             playlist1.setCurrentIndex(i);
                     }
                 }
-                playlist1.playerState = audioService.getState();
+                playlist1.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -884,18 +889,18 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeResId));
+                i = ThemeAttributes.getActiveColor(ThemeAttributes.getThemedContext(this, themeResId));
                 enabledColor = i;
             }
         } else {
             enabledColor = i;
         }
         disabledColor = enabledColor;
-        int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            disabledColor = ThemeAttributes.getDisabledColor(ThemeAttributes.createThemedContext(this, themeResId), enabledColor);
+            disabledColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, themeResId), enabledColor);
         }
 
         ImageView view;
@@ -1042,9 +1047,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
-            audioService.setContinuePlaying(false);
+            audioService.setResuming(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1128,7 +1133,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
 
-        playlistbuilder.assetPath = "Audio286153/" + "playlist_772088_679314_286153";
+        playlistbuilder.folder = "Audio286153/" + "playlist_772088_679314_286153";
 
         playlistbuilder.updateMode = PlaylistUpdateMode.AUTOMATIC;
 
@@ -1136,9 +1141,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         playlistbuilder.repeatMode = getSavedRepeatMode();
 
-        playlistbuilder.ownerClassName = getClass().getName();
+        playlistbuilder.id = getClass().getName();
 
-        Audio286153_PlaylistManager.setPlaylist(playlistbuilder.build());
+        Audio286153_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
 
         intent.putExtra("com.bradator.gurinewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio286153_track_files);
         intent.putExtra("com.bradator.gurinewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286153_track_titles);
@@ -1243,7 +1248,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 j = playlist.order;
             } else {
                 if (audioService != null) {
-                    j = audioService.getPlaylistMode();
+                    j = audioService.getPlaylistOrder();
                     return j;
                 }
                 j = PlaylistOrder.SEQUENTIAL;
@@ -1267,7 +1272,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", indexVisibleItem);
 
                     if(playlist != null){
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
 
@@ -1356,7 +1361,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if(audioService.isTrackLoaded()){
+            if(audioService.isPrepared()){
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only if none is shown yet. That way a newer text from a
                 // NOW_PLAYING_TEXT_CHANGED broadcast isn't overwritten.
@@ -1417,7 +1422,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.bradator.gurinewsongs.PlaylistManager.extra.FILENAME", "Audio286153_playlist.json");
 
-        Audio286153_PlaylistManager.setPlaylist(playlist);
+        Audio286153_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1449,7 +1454,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Track info (group 6) is offered only when the item exists.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public void onItemContextMenu(ContextMenu contextmenu, int i) {
 
         if (playlist != null && playlist.isValidIndex(i)) {
 
@@ -1473,6 +1478,21 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if (showShareMenuItem)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+
+            // The cache and player rows; the cache ones only for tracks that can be downloaded.
+            boolean downloadable = audioitem != null && audioitem.isDownloadable();
+            if (downloadable) {
+                contextmenu.add(11, i, 0, R.string.audio_context_menu_cache_and_play);
+                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextmenu.add(15, i, 0, R.string.audio_context_menu_play_next);
+            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextmenu.add(18, i, 0, R.string.audio_context_menu_purge_cache);
+            if (downloadable)
+                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1549,7 +1569,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int j;
             if (playlist != null)
@@ -1725,7 +1745,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                             AudioItem audioitem = playlist.getItem(position);
 
-                            if (audioitem != null && audioitem.isCacheable()) {
+                            if (audioitem != null && audioitem.isDownloadable()) {
                                 boolean flag2;
                                 if (!audioitem.type.isLiveStream())
                                     flag2 = true;
@@ -1760,12 +1780,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                     if (playlist2 != null) {
                                         intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_ID", playlist2.id);
                                     }
-                                    intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio286153_PlaylistManager.getPrefix());
+                                    intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio286153_PlaylistManager.actionPrefix());
                                     if (s_2 != null && !s_2.isEmpty()) {
                                         intent3.putExtra("com.bradator.gurinewsongs.extra.TITLE", s_2);
                                     }
 
-                                    Intent intent1 = Audio286153_PlaylistManager.createLoadIntent(this, "Audio286153_playlist.json");
+                                    Intent intent1 = Audio286153_PlaylistManager.loadIntent(this, "Audio286153_playlist.json");
                                     intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
 
@@ -1773,7 +1793,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                     if (pendingintent != null) {
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(audioitem.uri, false, true, pendingintent);
+                                            audioCacheService.download(audioitem.uri, false, true, pendingintent);
                                         } else {
                                             intent2 = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1798,7 +1818,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(position);
-                            if (audioitem != null && audioitem.isCacheable()) {
+                            if (audioitem != null && audioitem.isDownloadable()) {
                                 boolean flag3;
                                 if (!audioitem.type.isLiveStream())
                                     flag3 = true;
@@ -1807,7 +1827,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                                 if (flag3) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioitem.uri);
+                                        audioCacheService.downloadFile(audioitem.uri);
                                         return true;
                                     }
                                     Intent intent4 = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1836,12 +1856,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop from the menu act only on the track the service is
                             // currently playing from this playlist. Any other row leaves playback
                             // untouched.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                                 flag4 = true;
 
                             if (flag4) {
-                                audioService.resumePosition = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.startPosition = 0;
+                                audioService.setResuming(false);
                                 Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent5);
                                 return true;
@@ -1853,12 +1873,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                             boolean flag5 = false;
 
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                                 flag5 = true;
 
                             if (flag5) {
-                                audioService.resumePosition = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.startPosition = 0;
+                                audioService.setResuming(false);
                                 Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent6);
                                 return true;
@@ -1878,16 +1898,16 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             // Restart of the current track seeks the player to 0. For any other
                             // track only the saved resume position is cleared, and that needs the
                             // cache service to be bound.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                                 flag6 = true;
-                                audioService.resumePosition = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.startPosition = 0;
+                                audioService.setResuming(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                                    audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                                    audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                                     flag6 = true;
                                 }
                             }
@@ -1906,7 +1926,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioitem = playlist.getItem(position);
                             if (audioitem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioitem.uri);
+                                    audioCacheService.deleteItem(audioitem.uri);
                                 } else {
                                     Intent intent1 = new Intent("com.bradator.gurinewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
@@ -1985,7 +2005,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1)
-            appIconResId = AppInfo.getAppIconResId(this);
+            appIconResId = AppInfo.getAppNameId(this);
 
         // true when a track info dialog was showing or being prepared
         boolean flag;
@@ -2036,7 +2056,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no second request is sent. The running one answers through
         // PlaylistManagerReceiver once onStart has registered it.
-        if (!Audio286153_PlaylistManager.isBusy(this)) {
+        if (!Audio286153_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio286153_track_types, R.array.Audio286153_track_files);
 
@@ -2048,14 +2068,14 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
-                playlistbuilder.assetPath = "Audio286153/" + "playlist_772088_679314_286153";
+                playlistbuilder.folder = "Audio286153/" + "playlist_772088_679314_286153";
                 PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio286153_track_files, R.array.Audio286153_track_titles, R.array.Audio286153_track_descriptions, R.array.Audio286153_track_types);
 
 
                 playlistbuilder1.updateMode = PlaylistUpdateMode.AUTOMATIC;
                 playlistbuilder1.order = getSavedPlaylistMode();
                 playlistbuilder1.repeatMode = getSavedRepeatMode();
-                playlistbuilder1.ownerClassName = getClass().getName();
+                playlistbuilder1.id = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshAdapter();
             }
@@ -2077,7 +2097,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -2171,7 +2191,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2209,7 +2229,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                 String s = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
 
                     String s4 = audioService.getNowPlayingText();
 
@@ -2442,17 +2462,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     if (audioitem.type.isLiveStream()){
                         if(isDifferentHtml(audioitem.uri)){
                             gettingTrackInfoItem = audioitem;
-                            // A null result records the stream's uri in lastBad7Html. Later
-                            // requests for that uri then skip the network and show empty stats.
-                            RemoteTrackInfoTask.Listener streamListener = new RemoteTrackInfoTask.Listener() {
-                                @Override
-                                public void onStreamStatsReady(StreamStats stats) {
-                                    if (stats == null)
-                                        lastBad7Html = audioitem.uri;
-                                    showTrackInfo(audioitem, stats);
-                                }
-                            };
-                            RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(streamListener);
+                            // A stream whose statistics can't be had is recorded in lastBad7Html.
+                            // Later requests for that uri then skip the network and show empty
+                            // stats.
+                            RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(new Audio286153TrackInfoListener(this, audioitem));
                             trackInfoTask = remotetrackinfotask;
                             remotetrackinfotask.execute(new String[] { audioitem.uri });
                             return;
@@ -2465,9 +2478,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     }else{
                         gettingTrackInfoItem = audioitem;
 
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                            public void onMetadataRetrieved(final String title, final String artist, final String album, final String year) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null)
@@ -2506,13 +2519,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                 ioexception.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
+                                // The info is shown from the item alone.
                                 if(handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio286153FallbackRunnable(this, audioitem));
                                 return;
                             }
                         }
@@ -2523,13 +2532,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }else{
+                    // No track: the user is told that no track info could be had.
                     if(handler != null){
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio286153ToastRunnable(this));
                         return;
                     }
                 }
@@ -2624,8 +2629,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (!playlistIsExpandable)
                 return;
-        AdHelper.refreshState();
-        PlaylistStatus playliststatus = Audio286153_PlaylistManager.getStatus(this);
+        AdHelper.onRestart();
+        PlaylistStatus playliststatus = Audio286153_PlaylistManager.readStatus(this);
 
 
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, and SAVED
@@ -2704,6 +2709,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+        }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so every start pairs with one stop.
         if (audioServiceReceiver == null) {
@@ -2747,7 +2755,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistIsExpandable && !Audio286153_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Audio286153_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2759,6 +2767,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindPending = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2820,7 +2832,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             flag = false;
             if (activity.playlist == null || activity.audioCacheService == null)
                 return new Boolean(flag);
-            flag1 = CacheSettings.isCachingEnabled();
+            flag1 = CacheSettings.isAllowed();
             flag2 = CacheSettings.isAutoDownloadAllowed();
             nowPlayingTrack = null;
 
@@ -2844,17 +2856,17 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                     boolean nowPlayingTrackSelected = false;
 
-                    nowPlayingTrackSelected = audioitem.isSameAs(nowPlayingTrack);
+                    nowPlayingTrackSelected = audioitem.isSameItem(nowPlayingTrack);
 
-                    if (activity.audioCacheService.contains(from_uri)) {
-                        CacheItem cacheitem = activity.audioCacheService.getCacheItem(from_uri);
+                    if (activity.audioCacheService.isTracked(from_uri)) {
+                        CacheItem cacheitem = activity.audioCacheService.getItem(from_uri);
 
-                        if (cacheitem.downloaded) {
+                        if (cacheitem.cached) {
                             // A record marked downloaded loses that mark when caching is off or
                             // its file no longer exists.
                             if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
 
-                                activity.audioCacheService.setDownloaded(from_uri, false);
+                                activity.audioCacheService.setItemFlag(from_uri, false);
                                 flag = true;
                             }
                         } else {
@@ -2864,9 +2876,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             if (cacheitem.state == CacheState.DOWNLOADED) {
 
                                 if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
-                                    activity.audioCacheService.setState(from_uri, CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(from_uri, CacheState.NONE);
                                 } else {
-                                    activity.audioCacheService.setDownloaded(from_uri, true);
+                                    activity.audioCacheService.setItemFlag(from_uri, true);
                                 }
                                 flag = true;
                             }
@@ -2878,14 +2890,14 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             // Queued items are queued again only when auto download is allowed,
                             // and never for live streams.
                             if (flag2 && cachestate == CacheState.QUEUED) {
-                                if (audioitem.isCacheable() && !audioitem.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioitem.uri);
+                                if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(audioitem.uri);
                             } else {
                                 // A leftover PLAYING or STREAMING state on a row the service isn't
                                 // playing is turned into STOPPED.
                                 if (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) {
                                     if (!playingThisPlaylist|| !nowPlayingTrackSelected) {
-                                        activity.audioCacheService.setState(from_uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(from_uri, CacheState.STOPPED);
                                         flag = true;
                                     }
                                 }
@@ -2896,14 +2908,14 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist && nowPlayingTrackSelected) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(from_uri, CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(from_uri, CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(from_uri, CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(from_uri, CacheState.PLAYING);
                             }
                             flag = true;
                         } else {
                             if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(from_uri, CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(from_uri, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -2923,24 +2935,24 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                         String from_uri = audioitem.uri;
 
-                        if (activity.audioCacheService.contains(from_uri)) {
+                        if (activity.audioCacheService.isTracked(from_uri)) {
 
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(from_uri);
+                            CacheItem cacheitem = activity.audioCacheService.getItem(from_uri);
 
-                            if (cacheitem.downloaded) {
+                            if (cacheitem.cached) {
 
                                 if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
 
-                                    activity.audioCacheService.setDownloaded(from_uri, false);
+                                    activity.audioCacheService.setItemFlag(from_uri, false);
                                     flag = true;
                                 }
                             } else {
                                 if (cacheitem.state == CacheState.DOWNLOADED) {
 
                                     if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
-                                        activity.audioCacheService.setState(from_uri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(from_uri, CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(from_uri, true);
+                                        activity.audioCacheService.setItemFlag(from_uri, true);
                                     }
                                     flag = true;
                                 }
@@ -3006,7 +3018,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 PlaylistOrder playlistorder = getSavedPlaylistMode();
-                Playlist playlist1 = Audio286153_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio286153_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist1 != null) {
                     playlist = playlist1;
@@ -3023,7 +3035,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlaybackControls();
 
@@ -3056,7 +3068,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 {
                     RepeatMode repeatMode = getSavedRepeatMode();
                     PlaylistOrder playlistorder = getSavedPlaylistMode();
-                    Playlist playlist1 = Audio286153_PlaylistManager.getPlaylist();
+                    Playlist playlist1 = Audio286153_PlaylistManager.getCurrentPlaylist();
                     if (playlist1 != null) {
                         playlist = playlist1;
                         playlist.repeatMode = repeatMode;
@@ -3067,7 +3079,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIndicator(getSavedRepeatMode());
                         if (playingThisPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     hideRefreshMenuItem();

@@ -3,7 +3,7 @@ package com.bradator.gurinewsongs;
 /**
  * Passes stream stats on to Audio286183 for the given item.
  */
-final class Audio286183$16 implements StreamStatsFetcher.ResultListener {
+final class Audio286183$16 implements RemoteTrackInfoTask.ResultListener {
     final Audio286183 audio;
     final AudioItem item;
     Audio286183$16(Audio286183 audio, AudioItem item) {
@@ -12,7 +12,7 @@ final class Audio286183$16 implements StreamStatsFetcher.ResultListener {
     }
     @Override
     public final void onResult(StreamStats stats) {
-        Audio286183.handleStreamStats(audio, item, stats);
+        audio.showTrackInfo(item, stats);
     }
 
     @Override

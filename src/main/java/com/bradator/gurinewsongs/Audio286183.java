@@ -180,7 +180,7 @@ public class Audio286183 extends AndromoActivity
 		if (themeSwatchColor == -1) {
 			final int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				final int toolbarActiveColor = ThemeAttributes.getActiveColor(ThemeAttributes.resolveTheme(this, toolbarThemeResId));
+				final int toolbarActiveColor = ThemeAttributes.getActiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId));
 				activeColor = toolbarActiveColor;
 			}
 		} else {
@@ -191,7 +191,7 @@ public class Audio286183 extends AndromoActivity
 		inactiveColor = activeColor;
 		final int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -255,6 +255,21 @@ public class Audio286183 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_ITEM_GROUP_TRACK_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// The cache and player rows; the cache ones only for tracks that can be downloaded.
+			final boolean downloadable = trackItem != null && trackItem.isDownloadable();
+			if (downloadable) {
+				menu.add(CONTEXT_MENU_ITEM_GROUP_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+				menu.add(CONTEXT_MENU_ITEM_GROUP_CACHE_ENQUEUE, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_ITEM_GROUP_CACHE_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(CONTEXT_MENU_ITEM_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_ITEM_GROUP_STREAM, position, Menu.NONE, R.string.audio_context_menu_play_next);
+			menu.add(CONTEXT_MENU_ITEM_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(CONTEXT_MENU_ITEM_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(CONTEXT_MENU_ITEM_GROUP_RESET, position, Menu.NONE, R.string.audio_context_menu_purge_cache);
+			if (downloadable) {
+				menu.add(CONTEXT_MENU_ITEM_GROUP_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -341,18 +356,18 @@ public class Audio286183 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds this very object, there is no index to copy. Only
 				// the playback state and the hand-over below apply.
-				if (!currentPlaylist.isSameObject(playlist)) {
-					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The service's list index can point at a different item from the one actually
 					// playing. In that case the loaded list is searched for the playing item,
 					// first by item equality, then by URI. A miss leaves -1, and no index is set.
-					if (currentIndex == -1 || !AudioItem.sameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = loadedPlaylist.indexOf(currentItem);
+							currentIndex = loadedPlaylist.indexOfItem(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -366,7 +381,7 @@ public class Audio286183 extends AndromoActivity
 				}
 				// Copies the state onto the loaded list so that saving it or drawing rows shows
 				// the service's real state.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet; the loaded one is then given to
 			// it as is. startPosition is reset to 0 on every hand-over.
@@ -427,10 +442,10 @@ public class Audio286183 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameAs = false;
-				sameAs = playlist.isSameAs(audioService.getPlaylist());
-				// Starts the requested track only when the service is preparing, or paused on
+				sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Starts the requested track only when the service is stopped, or paused on
 				// another playlist. A track already playing is never restarted.
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameAs)) {
 					playTrack(autoPlayTrack);
 				}
@@ -438,8 +453,8 @@ public class Audio286183 extends AndromoActivity
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 				boolean sameAs = false;
-				sameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameAs)) {
 					playTrack(0);
 				}
@@ -558,7 +573,7 @@ public class Audio286183 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -633,7 +648,7 @@ public class Audio286183 extends AndromoActivity
 				final Intent nextIntent = new Intent(nextAction, null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+				playlist.next(Playlist.TrackAdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -740,7 +755,7 @@ public class Audio286183 extends AndromoActivity
 		boolean playerPlaylistIsSame = false;
 		if (audioService != null) {
 			final Playlist playerPlaylist = audioService.getPlaylist();
-			if (playerPlaylist == null || playerPlaylist.isSameAs(playlist)) {
+			if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
 				playerPlaylistIsSame = true;
 			}
 		}
@@ -762,7 +777,7 @@ public class Audio286183 extends AndromoActivity
 			}
 			Audio286183.this.updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()) {
-				final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				final AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinkTicker != null) {
 						blinkTicker.start();
@@ -787,7 +802,7 @@ public class Audio286183 extends AndromoActivity
 		boolean playerPlaylistIsSame = false;
 		if (audioService != null) {
 			final Playlist playerPlaylist = audioService.getPlaylist();
-			if (playerPlaylist == null || playerPlaylist.isSameAs(playlist)) {
+			if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
 				playerPlaylistIsSame = true;
 			}
 		}
@@ -889,14 +904,14 @@ public class Audio286183 extends AndromoActivity
 							break;
 						}
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+						if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 						// PendingIntent.getService with flags 0 returns an existing PendingIntent,
 						// old extras included, when an equal intent and request code are already
 						// registered. The request code taken from IdGenerator keeps this
 						// download's autoplay intent apart from others.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist reloadedPlaylist = playlist;
 						final String notificationMessage = audioItem.title;
 						final Intent autoPlayIntent = new Intent("com.bradator.gurinewsongs.audio.action.PLAY", null, this, AudioService.class);
@@ -912,11 +927,11 @@ public class Audio286183 extends AndromoActivity
 						final Intent loadPlaylistIntent = Audio286183_PlaylistManager.createLoadIntent(this, "Audio286183_playlist.json");
 						// The reload intent travels inside the autoplay intent, so the receiver
 						// can reload the saved playlist file before playing the given index.
-						autoPlayIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+						autoPlayIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if (autoPlayPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndAutoPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+								cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
 							} else {
 								final Intent downloadIntent = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioItem.uri);
@@ -937,7 +952,7 @@ public class Audio286183 extends AndromoActivity
 							break;
 						}
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+						if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 						if (cacheService != null) {
@@ -971,12 +986,12 @@ public class Audio286183 extends AndromoActivity
 						if (audioService == null || playlist == null) {
 							break;
 						}
-						final boolean playerPlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
-						if (!playerPlaylistIsSame || !playlist.canPlay(position)) {
+						final boolean playerPlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (!playerPlaylistIsSame || !playlist.isCurrentTrack(position)) {
 							break;
 						}
 						audioService.startPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setResuming(false);
 						final String pauseAction = audioService.getPauseAction();
 						final Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -986,12 +1001,12 @@ public class Audio286183 extends AndromoActivity
 						if (audioService == null || playlist == null) {
 							break;
 						}
-						final boolean playerPlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
-						if (!playerPlaylistIsSame || !playlist.canPlay(position)) {
+						final boolean playerPlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (!playerPlaylistIsSame || !playlist.isCurrentTrack(position)) {
 							break;
 						}
 						audioService.startPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setResuming(false);
 						final String stopAction = audioService.getStopAction();
 						final Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1002,20 +1017,20 @@ public class Audio286183 extends AndromoActivity
 							break;
 						}
 						boolean dataChanged = false;
-						boolean playerPlaylistIsSame = playlist.isSameAs(audioService.getPlaylist());
+						boolean playerPlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Seeking to 0 happens only when the service is playing this list and the
 						// row can play. The cached size is reset whenever the cache service is
 						// bound, whether or not the list is playing.
-						if (playerPlaylistIsSame && playlist.canPlay(position)) {
+						if (playerPlaylistIsSame && playlist.isCurrentTrack(position)) {
 							audioService.startPosition = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setResuming(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.idAt(position), 0);
+								cacheService.setItemSize(playlist.getTrackUri(position), 0);
 							}
 							dataChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.idAt(position), 0);
+							cacheService.setItemSize(playlist.getTrackUri(position), 0);
 							dataChanged = true;
 						}
 						if (dataChanged) {
@@ -1054,7 +1069,7 @@ public class Audio286183 extends AndromoActivity
 			} else if (playlist != null) {
 				final AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					trackItem.source.isLive();
+					trackItem.type.isLiveStream();
 					this.pendingTrackItem = trackItem;
 					this.showDialog(DIALOG_ID_WAITING_FOR_TRACK_INFO);
 				}
@@ -1087,7 +1102,7 @@ public class Audio286183 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.source.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			final String soundTypeLabel = this.getSoundTypeLabel(ringtoneType);
 			final String message2 = getString(R.string.unable_to_set_live_stream, soundTypeLabel);
 			Toast.makeText(this, message2, Toast.LENGTH_LONG).show();
@@ -1227,7 +1242,7 @@ public class Audio286183 extends AndromoActivity
 		this.pendingAutoPlay = false;
 		// While the playlist manager is busy, no second load is started. The running one reports
 		// through PlaylistManagerReceiver once onStart registers it.
-		if (!Audio286183_PlaylistManager.isBusy(this)) {
+		if (!Audio286183_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio286183_track_types, R.array.Audio286183_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1243,8 +1258,8 @@ public class Audio286183 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list can be filled right away.
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.file = "Audio286183/playlist_772088_679314_286183";
-				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio286183_track_files, R.array.Audio286183_track_titles, R.array.Audio286183_track_descriptions, R.array.Audio286183_track_types);
+				playlistBuilder.folder = "Audio286183/playlist_772088_679314_286183";
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio286183_track_files, R.array.Audio286183_track_titles, R.array.Audio286183_track_descriptions, R.array.Audio286183_track_types);
 				resourceBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
 				resourceBuilder.order = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1264,7 +1279,7 @@ public class Audio286183 extends AndromoActivity
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			final int rotation = display.getRotation();
@@ -1350,7 +1365,7 @@ public class Audio286183 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1428,7 +1443,7 @@ public class Audio286183 extends AndromoActivity
 			// app name.
 			case R.id.share: {
 				String listeningText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String playingText = audioService.getNowPlayingText();
 					if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, new Object[] { playingText });
@@ -1643,24 +1658,13 @@ public class Audio286183 extends AndromoActivity
 			case DIALOG_ID_WAITING_FOR_TRACK_INFO: {
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						// A live stream whose URI equals lastBadHtml skips the network fetch and
 						// shows empty stats. A null URI counts as not new.
 						if (isNewHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							final MetadataListener listener = new MetadataListener() {
-								@Override
-								public final void onMetadataLoaded(final StreamStats streamStats) {
-									showTrackInfo(trackItem, streamStats);
-								}
-								
-								@Override
-								public final void onMetadataLoadFailed(final Exception exception) {
-									showTrackInfo(trackItem, StreamStats.empty());
-								}
-								
-							};
-							final RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
+							// A stream whose statistics can't be had is remembered in lastBadHtml.
+							final RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(new Audio286183$16(this, trackItem));
 							metadataTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[] { trackItem.uri });
 						} else {
@@ -1669,17 +1673,24 @@ public class Audio286183 extends AndromoActivity
 						break;
 					}
 					pendingTrackItem = trackItem;
-					final MetadataListener listener2 = new MetadataListener() {
+					final MetadataTask.Listener listener2 = new MetadataTask.Listener() {
 						@Override
-						public final void onMetadataLoaded(final StreamStats streamStats) {
-							showTrackInfo(trackItem, streamStats);
+						public final void onMetadataRetrieved(final String title, final String artist,
+								final String album, final String year) {
+							metadataTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_ID_WAITING_FOR_TRACK_INFO);
+							// The file's own title, else the playlist's.
+							trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_ID_TRACK_INFO);
 						}
-						
-						@Override
-						public final void onMetadataLoadFailed(final Exception exception) {
-							showTrackInfo(trackItem, StreamStats.empty());
-						}
-						
 					};
 					if (trackItem.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
@@ -1721,12 +1732,8 @@ public class Audio286183 extends AndromoActivity
 						metadataTask2.execute(new String[] { trackItem.uri });
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_ID_WAITING_FOR_TRACK_INFO);
-						}
-					});
+					// No track: the user is told that no track info could be had.
+					handler.post(new Audio286183$19(this));
 				}
 				break;
 			}
@@ -1823,7 +1830,7 @@ public class Audio286183 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.onRestart();
 			final PlaylistStatus status = Audio286183_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1898,6 +1905,9 @@ public class Audio286183 extends AndromoActivity
 			startIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver field is null only while unregistered. onStop nulls it after
 		// unregistering, so each start registers exactly once.
@@ -1947,7 +1957,7 @@ public class Audio286183 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio286183_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio286183_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1960,6 +1970,10 @@ public class Audio286183 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2011,11 +2025,11 @@ public class Audio286183 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()) {
-				final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				final AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinkTicker != null) {
 						blinkTicker.start();
@@ -2029,11 +2043,11 @@ public class Audio286183 extends AndromoActivity
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
 					// When the service holds an equal playlist, its instance is adopted so the
 					// rows show the service's current index and state.
-					if (playlist.isSameAs(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						final int listIndex = 0;
 						playlist = playerPlaylist;
 						audioService.startPosition = listIndex;
-						audioService.setPlayOnLoad(false);
+						audioService.setResuming(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playerPlaylist);
@@ -2042,7 +2056,7 @@ public class Audio286183 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setResuming(false);
 				}
 				// autoPlayTrack is consumed once; -1 means no track was requested by the start
 				// intent.
@@ -2069,11 +2083,15 @@ public class Audio286183 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// switchTo runs before loadAndMerge; the two calls take different cache files.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio286183_cache.dat");
+			// Bring the rows' cache states up to date
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio286183.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -2089,12 +2107,12 @@ public class Audio286183 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown; the label shows 0:00 and ProgressBar
 					// clamps -1 to 0.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -2119,10 +2137,10 @@ public class Audio286183 extends AndromoActivity
 		protected final Boolean doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean keepDownloads = CacheSettings.keepDownloads();
-				final boolean manageDownloadQueue = CacheSettings.autoDownloadQueued();
+				final boolean keepDownloads = CacheSettings.isAllowed();
+				final boolean manageDownloadQueue = CacheSettings.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// When another list is playing, AudioItem.empty() stands in for the current
 					// item, so no row matches.
@@ -2138,18 +2156,18 @@ public class Audio286183 extends AndromoActivity
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean isCurrent = item.matches(currentItem);
+						final boolean isCurrent = item.isSameItem(currentItem);
 						if (activity.cacheService.isTracked(uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A cached row stays flagged only while keepDownloads is on and its
 							// file exists.
 							if (cacheItem.cached) {
-								if (!(keepDownloads && activity.isCachedFile(cacheItem.filePath))) {
+								if (!(keepDownloads && activity.isCachedFile(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepDownloads && activity.isCachedFile(cacheItem.filePath)) {
+								if (keepDownloads && activity.isCachedFile(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2160,7 +2178,7 @@ public class Audio286183 extends AndromoActivity
 							// Queued rows are restarted only when auto-downloading is on, and
 							// never for live or non-downloadable items.
 							if (manageDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -2202,7 +2220,7 @@ public class Audio286183 extends AndromoActivity
 						}
 						final CacheItem cacheItem = activity.cacheService.getItem(uri);
 						if (cacheItem.cached) {
-							if (keepDownloads && activity.isCachedFile(cacheItem.filePath)) {
+							if (keepDownloads && activity.isCachedFile(cacheItem.fileName)) {
 								continue;
 							}
 							activity.cacheService.setItemFlag(uri, false);
@@ -2210,7 +2228,7 @@ public class Audio286183 extends AndromoActivity
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (keepDownloads && activity.isCachedFile(cacheItem.filePath)) {
+							if (keepDownloads && activity.isCachedFile(cacheItem.fileName)) {
 								activity.cacheService.setItemFlag(uri, true);
 							} else {
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2363,7 +2381,7 @@ public class Audio286183 extends AndromoActivity
 				if (seekBar != null) {
 					final int progress = intent.getIntExtra("com.bradator.gurinewsongs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			} else if (Audio286183.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				// Empty text becomes no_track. While stopped, a title other than no_track is
@@ -2371,7 +2389,7 @@ public class Audio286183 extends AndromoActivity
 				String nowPlayingText = intent.getStringExtra("com.bradator.gurinewsongs.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (Audio286183.this.audioService != null && Audio286183.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio286183.this.statusText != null && !Audio286183.this.statusText.equals(Audio286183.this.getString(R.string.no_track))) {
+				} else if (Audio286183.this.audioService != null && Audio286183.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio286183.this.statusText != null && !Audio286183.this.statusText.equals(Audio286183.this.getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				Audio286183.this.setTrackTitle(nowPlayingText);
@@ -2543,8 +2561,8 @@ public class Audio286183 extends AndromoActivity
 	}
 	
 	/**
-	 * Fills the fields shown by the track info dialog. Artist, album and year are always blanked,
-	 * so onPrepareDialog hides those rows.
+	 * Fills the fields shown by the track info dialog from a stream's statistics. Artist, album and
+	 * year are always blanked, so onPrepareDialog hides those rows.
 	 */
 	private void setTrackInfo(final AudioItem trackItem, final StreamStats streamStats) {
 		String status = "";
@@ -2557,8 +2575,8 @@ public class Audio286183 extends AndromoActivity
 
 			// A stream description is appended after a blank line. For example, title "T" and
 			// description "D" give "T", newline, newline, "D".
-			if (streamStats.getDescription().length() > 0) {
-				trackInfoTitle = trackItem.title + newline + newline + streamStats.getDescription();
+			if (streamStats.getTitle().length() > 0) {
+				trackInfoTitle = trackItem.title + newline + newline + streamStats.getTitle();
 			} else {
 				trackInfoTitle = trackItem.title;
 			}
@@ -2568,12 +2586,12 @@ public class Audio286183 extends AndromoActivity
 			String maxLine = null;
 			String bitrateLine = null;
 
-			if (streamStats.online != 0) {
+			if (streamStats.status != 0) {
 				statusLine = getString(R.string.metadata_status_online);
 			} else {
 				statusLine = getString(R.string.metadata_status_offline);
 			}
-			listenersLine = getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.totalListeners);
+			listenersLine = getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners);
 			peakLine = getString(R.string.metadata_peak_listeners, streamStats.peakListeners);
 			maxLine = getString(R.string.metadata_max_listeners, streamStats.maxListeners);
 			bitrateLine = getString(R.string.metadata_bitrate, streamStats.bitrate);
@@ -2593,7 +2611,7 @@ public class Audio286183 extends AndromoActivity
 	 * swap is posted to the activity's Handler, which was created with the activity, so it runs on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamStats streamStats) {
+	void showTrackInfo(final AudioItem trackItem, final StreamStats streamStats) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2742,7 +2760,7 @@ public class Audio286183 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent expandIntent = new Intent("com.bradator.gurinewsongs.Audio286183.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio286183_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.file = "Audio286183/playlist_772088_679314_286183";
+		playlistBuilder.folder = "Audio286183/playlist_772088_679314_286183";
 		playlistBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
 		playlistBuilder.order = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -2872,7 +2890,7 @@ public class Audio286183 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is refreshed only when it is missing or reads no_track, so an error
 				// message shown there survives.
@@ -2880,11 +2898,11 @@ public class Audio286183 extends AndromoActivity
 					final String nowPlayingText = audioService.getNowPlayingText();
 					setTrackTitle(nowPlayingText);
 				}
-				final int determinateCurrentPos = audioService.getPosition();
+				final int determinateCurrentPos = audioService.getCurrentPosition();
 				String timeText = "";
 				if (determinateCurrentPos != -1) {
 					seekBar.setProgress(determinateCurrentPos);
-					timeText = TimeFormatter.formatTime(determinateCurrentPos);
+					timeText = TimeFormatter.format(determinateCurrentPos);
 				} else {
 					seekBar.setProgress(0);
 					timeText = "0:00";
@@ -2892,7 +2910,7 @@ public class Audio286183 extends AndromoActivity
 				setCurrentTimeText(timeText);
 				final int determinateTotalTime = audioService.getDuration();
 				if (determinateTotalTime != -1) {
-					timeText = TimeFormatter.formatTime(determinateTotalTime);
+					timeText = TimeFormatter.format(determinateTotalTime);
 				} else {
 					timeText = "0:00";
 				}
@@ -2912,7 +2930,7 @@ public class Audio286183 extends AndromoActivity
 						if (isPlayingPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 				
@@ -3017,7 +3035,7 @@ public class Audio286183 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setResuming(false);
 			final String playAction = audioService.getPlayAction();
 			final Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
 			playIntent.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", index);

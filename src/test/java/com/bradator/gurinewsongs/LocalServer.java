@@ -19,8 +19,15 @@ final class LocalServer implements AutoCloseable {
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = bodies.get(exchange.getRequestURI().getPath());
-            String type = types.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = bodies.get(path);
+            String type = types.get(path);
+            // Else the content server's stand-in files, as README serves them.
+            java.io.File file = new java.io.File("stubs/content" + path);
+            if (body == null && !bodies.containsKey(path) && file.isFile()) {
+                body = java.nio.file.Files.readAllBytes(file.toPath());
+                type = path.endsWith(".wav") ? "audio/wav" : path.endsWith(".m3u") ? "audio/x-mpegurl" : "text/html";
+            }
             exchange.getResponseHeaders().add("Content-Type", type != null ? type : "application/octet-stream");
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {

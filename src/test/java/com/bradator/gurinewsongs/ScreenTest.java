@@ -52,8 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    /** The screens, with the index of a packaged track, a remote file and a live stream in each. */
-    private static final Object[][] SCREENS = {{Audio286125.class, 0, 2, 3}};
+    private static final Class<?>[] SCREENS = {Audio286125.class, Audio286153.class, Audio286183.class};
     private static final int LENGTH = 5000;
 
     private final ProxySelector originalProxy = ProxySelector.getDefault();
@@ -66,9 +65,6 @@ public class ScreenTest {
     public void setUp() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         server = new LocalServer();
-        server.put("/7.html", "<html><body>3,1,12,100,8,128,Now on air</body></html>");
-        server.put("/audio/remote1.wav", "RIFF remote audio");
-        server.types.put("/audio/remote1.wav", "audio/wav");
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -94,16 +90,30 @@ public class ScreenTest {
     }
 
     /** Opens the screen from its launcher button, as a user does; a new Device stands for a new process. */
-    private Activity open(Object[] kind, boolean newProcess) throws Exception {
+    private Activity open(Class<?> kind, boolean newProcess) throws Exception {
         if (newProcess || device == null) device = new Device();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        launcher.findViewById(R.id.launcher_root).findViewWithTag(((Class<?>) kind[0]).getName()).performClick();
+        launcher.findViewById(R.id.launcher_root).findViewWithTag(kind.getName()).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(((Class<?>) kind[0]).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(kind.asSubclass(Activity.class), intent).setup();
         opened.add(controller);
         screen = controller.get();
         device.run();
         return screen;
+    }
+
+    private RecyclerView.Adapter<?> rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private AudioItem item(int index) {
+        return (AudioItem) ((PlaylistAdapter) rows()).getItem(index);
+    }
+
+    /** The first row of that kind of track, -1 when the screen's data has none. */
+    private int first(AudioItem.TrackType type) {
+        for (int i = 0; i < rows().getItemCount(); i++) if (item(i).type == type) return i;
+        return -1;
     }
 
     private View row(int index) {
@@ -162,14 +172,14 @@ public class ScreenTest {
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
-            assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            assertTrue(rows().getItemCount() >= 3);
             row(1).performClick();
             device.run();
             assertTrue(device.audio.isPlaying());
-            assertEquals("Second Song", device.audio.getCurrentItem().title);
-            assertEquals("Second Song", text(R.id.track_title));
+            assertEquals(item(1).title, device.audio.getCurrentItem().title);
+            assertEquals(item(1).title, text(R.id.track_title));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
             assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
             assertEquals("0:05", text(R.id.time_total));
@@ -178,7 +188,7 @@ public class ScreenTest {
 
     @Test
     public void theControlsPauseResumeSkipSeekAndStop() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
             row(0).performClick();
             device.run();
@@ -187,9 +197,9 @@ public class ScreenTest {
             click(R.id.play);
             assertTrue(device.audio.isPlaying());
             click(R.id.next);
-            assertEquals("Second Song", device.audio.getCurrentItem().title);
+            assertEquals(item(1).title, device.audio.getCurrentItem().title);
             click(R.id.prev);
-            assertEquals("First Song", device.audio.getCurrentItem().title);
+            assertEquals(item(0).title, device.audio.getCurrentItem().title);
 
             SeekBar seekBar = screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -204,7 +214,7 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatAreRememberedAcrossRestarts() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
             click(R.id.indicator_shuffle);
             assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -225,39 +235,49 @@ public class ScreenTest {
 
     @Test
     public void trackInfoForAPackagedFileARemoteFileAndAStream() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
-            rowMenu((Integer) kind[1], 6);
-            assertEquals("First Song", dialogText(R.id.title_text));
-            assertEquals("A packaged track", dialogText(R.id.description_text));
-            closeInfo();
+            int packaged = first(AudioItem.TrackType.ASSET);
+            if (packaged >= 0) {
+                rowMenu(packaged, 6);
+                assertEquals(item(packaged).title, dialogText(R.id.title_text));
+                assertEquals(item(packaged).description, dialogText(R.id.description_text));
+                closeInfo();
+            }
 
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://127.0.0.1:8765/audio/remote1.wav"),
+            int remote = first(AudioItem.TrackType.REMOTE);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(remote).uri),
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Band");
-            rowMenu((Integer) kind[2], 6);
-            assertEquals("Remote Song", dialogText(R.id.title_text));
+            rowMenu(remote, 6);
+            assertEquals(item(remote).title, dialogText(R.id.title_text));
             assertEquals("Remote Band", dialogText(R.id.artist_text));
             closeInfo();
 
-            rowMenu((Integer) kind[3], 6);
-            assertTrue(dialogText(R.id.title_text).endsWith("Now on air"));
-            assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 8)));
-            closeInfo();
+            int stream = first(AudioItem.TrackType.STREAM);
+            if (stream >= 0) {
+                rowMenu(stream, 6);
+                assertTrue(dialogText(R.id.title_text).endsWith("Guri Live - stand-in stream"));
+                assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 3, 8)));
+                closeInfo();
 
-            // A stream whose statistics can't be had still shows its info, and is not asked again.
-            server.bodies.remove("/7.html");
-            rowMenu((Integer) kind[3], 6);
-            assertEquals("Guri Live", dialogText(R.id.title_text));
-            assertEquals("", dialogText(R.id.shoutcast_text));
+                // A stream whose statistics can't be had still shows its info.
+                server.bodies.put("/7.html", null);
+                rowMenu(stream, 6);
+                assertEquals(item(stream).title, dialogText(R.id.title_text));
+                assertEquals("", dialogText(R.id.shoutcast_text));
+                closeInfo();
+                server.bodies.remove("/7.html");
+            }
         }
     }
 
     @Test
     public void aTrackBecomesTheRingtoneNotificationAndAlarmThroughThePrompts() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             open(kind, true);
             writeSettings(android.app.AppOpsManager.MODE_ERRORED);
+            shadowOf(device.app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
             rowMenu(1, 1);
             // The write-settings prompt, then the system screen, then the storage permission.
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -282,24 +302,25 @@ public class ScreenTest {
 
     @Test
     public void sharingARowAndWhatIsPlaying() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
             rowMenu(1, 4);
             Intent shared = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, shared.getAction());
-            assertEquals(screen.getString(R.string.listening_to, "Second Song"), shared.getStringExtra(Intent.EXTRA_TEXT));
+            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, item(1).title)));
 
-            row(2).performClick();
+            AudioItem remote = item(first(AudioItem.TrackType.REMOTE));
+            row(first(AudioItem.TrackType.REMOTE)).performClick();
             device.run();
             menu(R.id.share);
             String text = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(text, text.contains("Remote Song") && text.contains("http://127.0.0.1:8765/audio/remote1.wav"));
+            assertTrue(text, text.contains(remote.title) && text.contains(remote.uri));
         }
     }
 
     @Test
     public void goToCurrentTrackAndUp() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
             menu(R.id.goto_current_track);
             assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -310,11 +331,28 @@ public class ScreenTest {
     }
 
     @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        open(Audio286153.class, true);
+        assertEquals("[Guri Hit One, Guri Hit Two, Remote Hit]", titles());
+        server.put("/lists/guri.m3u", "#EXTM3U\n#EXTINF:1,New Hit\n../audio/hit1.wav\n");
+        menu(R.id.refresh);
+        assertEquals("[New Hit, Remote Hit]", titles());
+        assertEquals("http://127.0.0.1:8765/audio/hit1.wav", item(0).uri);
+        assertEquals("SAVED", device.app.getSharedPreferences("com.bradator.gurinewsongs.Audio286153.PlaylistManager", 0).getString("STATUS", ""));
+    }
+
+    private String titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows().getItemCount(); i++) titles.add(item(i).title);
+        return titles.toString();
+    }
+
+    @Test
     public void theCacheRowsDownloadPlayAndDelete() throws Exception {
-        for (Object[] kind : SCREENS) {
+        for (Class<?> kind : SCREENS) {
             open(kind, true);
-            int remote = (Integer) kind[2];
-            String uri = "http://127.0.0.1:8765/audio/remote1.wav";
+            int remote = first(AudioItem.TrackType.REMOTE);
+            String uri = item(remote).uri;
             rowMenu(remote, 12);
             assertTrue(device.cache.isCached(uri));
             rowMenu(remote, 19);
@@ -323,7 +361,7 @@ public class ScreenTest {
             rowMenu(remote, 11);
             assertTrue(device.cache.isCached(uri));
             assertTrue(device.audio.isPlaying());
-            assertEquals("Remote Song", device.audio.getCurrentItem().title);
+            assertEquals(item(remote).title, device.audio.getCurrentItem().title);
             rowMenu(remote, 16);
             assertTrue(device.audio.isPaused());
             rowMenu(remote, 17);

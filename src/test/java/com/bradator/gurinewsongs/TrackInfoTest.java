@@ -76,7 +76,7 @@ public class TrackInfoTest {
 
             server.put("/7.html", "<html><body>Not a status page</body></html>");
             assertEquals("[-3 " + server.url("/stream") + ", empty]", statsOf(server.url("/stream")));
-            server.bodies.remove("/7.html");
+            server.bodies.put("/7.html", null);
             assertEquals("[-2 " + server.url("/stream") + ", empty]", statsOf(server.url("/stream")));
         }
         assertEquals("[-1 http://127.0.0.1:1/stream, empty]", statsOf("http://127.0.0.1:1/stream"));
