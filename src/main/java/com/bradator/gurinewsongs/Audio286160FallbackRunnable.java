@@ -17,16 +17,12 @@ final class Audio286160FallbackRunnable implements Runnable {
 	public final void run() {
 		// 3: waiting dialog, 2: track info dialog
 		audio.removeDialog(3);
-		audio.removePostedHideNotificationCallback();
-		// The previous hide callback is removed first, leaving only this newly posted one pending.
-		audio.postHideNotificationCallback();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateNotification();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

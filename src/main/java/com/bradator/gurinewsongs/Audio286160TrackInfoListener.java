@@ -14,8 +14,8 @@ final class Audio286160TrackInfoListener implements RemoteTrackInfoTask.ResultLi
 	}
 	
 	@Override
-	public final void onStatsReceived(StreamStats streamStats) {
-		audio.acquireAndSetTrackInfo(item, streamStats);
+	public final void onResult(StreamStats streamStats) {
+		audio.showTrackInfo(item, streamStats);
 	}
 	
 	@Override

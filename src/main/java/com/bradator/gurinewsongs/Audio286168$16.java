@@ -12,11 +12,11 @@ final class Audio286168$16 implements
 
 	@Override
 	public final void onResult(StreamStats streamStats) {
-		Audio286168.access$3300(audio, item, streamStats);
+		audio.showTrackInfo(item, streamStats);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 keep the HTML; other codes leave lastBadHtml unchanged.
 		if (statusCode == -3
 				|| statusCode == -1) {

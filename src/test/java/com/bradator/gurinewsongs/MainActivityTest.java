@@ -23,7 +23,7 @@ public class MainActivityTest {
         assertEquals(Math.round(header.getWidth() * 120 / 320.0), header.getHeight(), 1);
 
         ViewGroup root = launcher.findViewById(R.id.launcher_root);
-        String[] screens = {"Audio286125", "Audio286153", "Audio286183"};
+        String[] screens = {"Audio286125", "Audio286153", "Audio286160", "Audio286168", "Audio286183"};
         for (String screen : screens) {
             root.findViewWithTag("com.bradator.gurinewsongs." + screen).performClick();
             Intent started = shadowOf(launcher).getNextStartedActivity();

@@ -52,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    private static final Class<?>[] SCREENS = {Audio286125.class, Audio286153.class, Audio286183.class};
+    private static final Class<?>[] SCREENS = {Audio286125.class, Audio286153.class, Audio286160.class, Audio286168.class, Audio286183.class};
     private static final int LENGTH = 5000;
 
     private final ProxySelector originalProxy = ProxySelector.getDefault();
@@ -204,7 +204,8 @@ public class ScreenTest {
             SeekBar seekBar = screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
             device.run();
-            assertEquals(2000, device.audio.getCurrentPosition());
+            // Playback goes on from the new position.
+            assertTrue(device.audio.getCurrentPosition() >= 2000 && device.audio.getCurrentPosition() < 3000);
             assertEquals("0:02", text(R.id.time_current));
 
             menu(R.id.stop);
