@@ -187,6 +187,23 @@ public class ScreenTest {
     }
 
     @Test
+    public void playbackGoesOnWhileTheScreenIsAway() throws Exception {
+        for (Class<?> kind : SCREENS) {
+            open(kind, true);
+            row(1).performClick();
+            device.run();
+            ActivityController<? extends Activity> controller = opened.get(opened.size() - 1);
+            controller.pause().stop();
+            device.run();
+            assertTrue(device.audio.isPlaying());
+            controller.restart().resume();
+            device.run();
+            assertEquals(item(1).title, text(R.id.track_title));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        }
+    }
+
+    @Test
     public void theControlsPauseResumeSkipSeekAndStop() throws Exception {
         for (Class<?> kind : SCREENS) {
             open(kind, true);
