@@ -86,6 +86,8 @@ public class AudioCacheServiceTest {
             send(service, "DOWNLOAD", uri);
             runStartedServices();
             assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+            // No download is running, so the downloading notification is gone.
+            assertTrue(org.robolectric.Shadows.shadowOf(service).isForegroundStopped());
 
             send(service, "DELETE", uri);
             runStartedServices();
