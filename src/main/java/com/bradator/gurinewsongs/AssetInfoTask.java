@@ -22,7 +22,7 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, String[]> {
         try ( AssetFileDescriptor file = files[0] ) {
             retriever.setDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
         } catch ( IOException | RuntimeException e ) {
-            return readTags( retriever );
+            // A retriever left with no source gives no tags.
         }
         return readTags( retriever );
     }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.AtomicFile;
 
 import org.json.JSONException;
 
@@ -26,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     static AudioCacheMap read( Context context, String cacheFileName ) throws IOException {
-        try ( InputStream in = context.openFileInput( cacheFileName ) ) {
+        try ( InputStream in = new AtomicFile( context.getFileStreamPath( cacheFileName ) ).openRead() ) {
             final ByteArrayOutputStream text = new ByteArrayOutputStream();
             final byte[] buffer = new byte[8192];
             for ( int count; ( count = in.read( buffer ) ) > 0; ) {

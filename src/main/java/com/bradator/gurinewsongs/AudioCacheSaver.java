@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.AtomicFile;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -36,18 +36,17 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes the map to a temporary file that then replaces the old one.
+     * Writes the map so that a write cut short leaves the old file whole.
      */
     static void write( Context context, String cacheFileName, AudioCacheMap map ) throws IOException {
-        final File file = context.getFileStreamPath( cacheFileName );
-        final File temporary = new File( file.getPath() + ".tmp" );
-        try ( FileOutputStream out = new FileOutputStream( temporary ) ) {
+        final AtomicFile file = new AtomicFile( context.getFileStreamPath( cacheFileName ) );
+        final FileOutputStream out = file.startWrite();
+        try {
             out.write( map.toJson().getBytes( "UTF-8" ) );
-        } catch ( JSONException e ) {
-            throw new IOException( e );
-        }
-        if ( !temporary.renameTo( file ) ) {
-            throw new IOException( "unable to write " + file );
+            file.finishWrite( out );
+        } catch ( JSONException | IOException e ) {
+            file.failWrite( out );
+            throw new IOException( "unable to write " + cacheFileName, e );
         }
     }
 

@@ -21,7 +21,7 @@ public class MetadataTask2 extends MetadataTask<String, String[]> {
         try {
             retriever.setDataSource( urls[0], new HashMap<String, String>() );
         } catch ( RuntimeException e ) {
-            return readTags( retriever );
+            // A retriever left with no source gives no tags.
         }
         return readTags( retriever );
     }

@@ -2,19 +2,17 @@ package com.bradator.gurinewsongs;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v4.util.AtomicFile;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -455,7 +453,7 @@ public class Playlist {
             }
             state = State.RUNNING;
             final StringBuilder text = new StringBuilder();
-            try ( InputStream in = context.openFileInput( filename ) ) {
+            try ( InputStream in = new AtomicFile( context.getFileStreamPath( filename ) ).openRead() ) {
                 final BufferedReader reader = new BufferedReader( new InputStreamReader( in, "UTF-8" ) );
                 for ( String line; ( line = reader.readLine() ) != null && cancelMode != CancelMode.CANCEL; ) {
                     text.append( line ).append( '\n' );
@@ -504,23 +502,23 @@ public class Playlist {
         }
 
         /**
-         * Writes the snapshot, stamped with the time now, to a temporary file that then replaces
-         * the old one, so a save that is cut short leaves the old file whole.
+         * Writes the snapshot, stamped with the time now, so that a save that is cut short or
+         * cancelled leaves the old file whole.
          */
         public void save( Context context, String filename ) throws IOException {
             state = State.RUNNING;
-            final File file = context.getFileStreamPath( filename );
-            final File temporary = new File( file.getPath() + ".tmp" );
-            try ( Writer out = new OutputStreamWriter( new FileOutputStream( temporary ), "UTF-8" ) ) {
-                out.write( json.put( "savedAt", System.currentTimeMillis() ).toString() );
+            final AtomicFile file = new AtomicFile( context.getFileStreamPath( filename ) );
+            final FileOutputStream out = file.startWrite();
+            try {
+                out.write( json.put( "savedAt", System.currentTimeMillis() ).toString().getBytes( "UTF-8" ) );
+                if ( cancelMode == CancelMode.CANCEL ) {
+                    throw new IOException( "cancelled" );
+                }
+                file.finishWrite( out );
             } catch ( JSONException | IOException e ) {
+                file.failWrite( out );
                 state = State.FAILED;
                 throw new IOException( "unable to save " + filename, e );
-            }
-            if ( cancelMode == CancelMode.CANCEL || !temporary.renameTo( file ) ) {
-                state = State.FAILED;
-                temporary.delete();
-                throw new IOException( "unable to save " + filename );
             }
             state = State.DONE;
         }
