@@ -638,9 +638,10 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
 
-        // Get the track to play automatically (if any) from the intent that started us
+        // Get the track to play automatically (if any) from the intent that started us; a
+        // recreated screen has played it already
         final Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no track was asked for. Any other value is played once both the service and
             // the playlist are ready.
             pendingAutoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );

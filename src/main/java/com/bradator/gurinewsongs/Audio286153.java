@@ -2046,7 +2046,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         Intent targetIntent = getIntent();
 
-        if (targetIntent != null) {
+        // A recreated screen has played its AutoPlayTrack already.
+        if (targetIntent != null && savedInstanceState == null) {
 
             autoPlayTrack = targetIntent.getIntExtra("AutoPlayTrack", -1);
             targetIntent.getBooleanExtra("fromNotification", false);

@@ -1234,7 +1234,8 @@ public class Audio286183 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 		final Intent startIntent = getIntent();
-		if (startIntent != null) {
+		// A recreated screen has played its AutoPlayTrack already.
+		if (startIntent != null && savedInstanceState == null) {
 			final int trackIndex = startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			startIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 			this.autoPlayTrack = trackIndex;
