@@ -998,7 +998,8 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        // A dialog restored while the playlist still loads has no playlist yet.
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when it has one. For example, uri
                         // "song.mp3" in folder "Audio286125/x" opens "Audio286125/x/song.mp3". An
                         // empty or null folder opens the uri as it is.

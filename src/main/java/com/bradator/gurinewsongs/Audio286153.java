@@ -2509,10 +2509,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                             // Asset tracks are opened from the playlist folder in the assets. With
                             // folder "songs" and uri "a.mp3" the path is "songs/a.mp3". An empty
-                            // folder uses the uri alone.
+                            // folder, or no playlist yet while it loads, uses the uri alone.
                             try{
                                 String s = audioitem.uri;
-                                String s1 = playlist.folder;
+                                String s1 = playlist != null ? playlist.folder : null;
                                 String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                                 assetinfotask.execute(new AssetFileDescriptor[] { getAssets().openFd(s2) });
                                 return;

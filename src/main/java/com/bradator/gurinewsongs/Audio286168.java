@@ -1698,7 +1698,8 @@ public class Audio286168 extends AndromoActivity
 						metadataTask = assetInfoTask;
 						try {
 							final String assetPath = trackItem.uri;
-							final String folder = playlist.folder;
+							// A dialog restored while the playlist still loads has no playlist yet.
+							final String folder = playlist != null ? playlist.folder : null;
 							String relativePath;
 							// Asset URIs are relative to the playlist folder. For example, folder
 							// "a" and URI "b.mp3" open "a/b.mp3"; an empty or null folder opens

@@ -137,14 +137,15 @@ public class ScreenTest {
 
     /** Picks an entry of a row's context menu, built as a long press builds it. */
     private void rowMenu(int index, int group) throws Exception {
+        screen.onContextItemSelected(rowMenuItem(index, group));
+        device.run();
+    }
+
+    private MenuItem rowMenuItem(int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                device.run();
-                return;
-            }
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
         }
         throw new AssertionError("row " + index + " has no entry " + group);
     }
@@ -200,6 +201,24 @@ public class ScreenTest {
             device.run();
             assertEquals(item(1).title, text(R.id.track_title));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        }
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceThoughTheScreenIsRecreated() throws Exception {
+        for (Class<?> kind : SCREENS) {
+            device = new Device();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(kind.asSubclass(Activity.class),
+                    new Intent(device.app, kind).putExtra("AutoPlayTrack", 1)).setup();
+            opened.add(controller);
+            screen = controller.get();
+            device.run();
+            assertEquals(item(1).title, device.audio.getCurrentItem().title);
+            device.audio.seekTo(2000);
+            controller.recreate();
+            screen = controller.get();
+            device.run();
+            assertTrue(kind.getSimpleName(), device.audio.isPlaying() && device.audio.getCurrentPosition() >= 2000);
         }
     }
 
@@ -286,6 +305,27 @@ public class ScreenTest {
                 closeInfo();
                 server.bodies.remove("/7.html");
             }
+        }
+    }
+
+    @Test
+    public void trackInfoOfAPackagedFileComesBackAfterARestartWhileTheListLoads() throws Exception {
+        for (Class<?> kind : SCREENS) {
+            open(kind, true);
+            int packaged = first(AudioItem.TrackType.ASSET);
+            if (packaged < 0) continue;
+            AudioItem track = item(packaged);
+            // The waiting dialog is up when the screen is recreated, and its manager is still loading.
+            screen.onContextItemSelected(rowMenuItem(packaged, 6));
+            device.app.getSharedPreferences("com.bradator.gurinewsongs." + kind.getSimpleName() + ".PlaylistManager", 0)
+                    .edit().putString("STATUS", "LOADING").commit();
+            ActivityController<? extends Activity> controller = opened.get(opened.size() - 1);
+            controller.recreate();
+            screen = controller.get();
+            // Android shows the restored waiting dialog again, which Robolectric leaves to the caller.
+            screen.showDialog(3);
+            device.run();
+            assertEquals(track.title, dialogText(R.id.title_text));
         }
     }
 
