@@ -377,7 +377,7 @@ public class Audio286125_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

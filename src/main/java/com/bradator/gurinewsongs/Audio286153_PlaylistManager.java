@@ -318,8 +318,7 @@ public class Audio286153_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

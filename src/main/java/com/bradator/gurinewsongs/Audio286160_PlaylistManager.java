@@ -352,7 +352,7 @@ public class Audio286160_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandablePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent resultIntent = new Intent();

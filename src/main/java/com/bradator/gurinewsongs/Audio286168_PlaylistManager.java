@@ -345,7 +345,7 @@ public class Audio286168_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent launchIntent = new Intent();
                             launchIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

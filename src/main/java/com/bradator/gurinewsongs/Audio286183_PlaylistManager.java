@@ -382,7 +382,7 @@ public class Audio286183_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The callback runs before currentPlaylist is replaced by the expanded
 							// playlist.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(theRealPlaylist);
 
 							if (theRealPlaylist != null) {
 								Intent expandedIntent = new Intent();

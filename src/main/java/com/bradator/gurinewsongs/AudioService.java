@@ -352,10 +352,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager on its worker thread once it has expanded a playlist, with the
-     * playlist it expanded. The screens hand the expanded copy over themselves.
+     * expanded playlist.
      */
-    static void onPlaylistExpanded( Playlist source ) {
-        takeOver( source );
+    static void onPlaylistExpanded( Playlist expanded ) {
+        takeOver( expanded );
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bradator.gurinewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -172,8 +174,10 @@ public class PlaylistManagerTest {
         try (LocalServer server = new LocalServer()) {
             server.put("/list.m3u", "#EXTM3U\n#EXTINF:120,Listed one\nlisted1.mp3\n\nhttp://127.0.0.1:1/listed2.mp3\n");
             arrays = new String[][] {{server.url("/list.m3u"), "solo.mp3"}, {"List", "Solo"}, {"from list", "alone"}, {"M3U", "ASSET"}};
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
             for (String screen : SCREENS) {
-                setSlot(screen, new Playlist.PlaylistExpander(screen, "Songs").build());
+                setSlot(screen, twoTracks(screen));
+                audio.setPlaylist(slot(screen));
                 Intent expand = file(screen + "_playlist.json", 0).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                         .putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
                         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
@@ -188,6 +192,8 @@ public class PlaylistManagerTest {
                 assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(1).type);
                 assertEquals("solo.mp3", expanded.getItem(2).uri);
                 assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
+                // The playback service, which played the list before, now plays the expanded one.
+                assertSame(screen, expanded, audio.getPlaylist());
             }
             // A list that can't be fetched fails the expansion.
             arrays[0][0] = server.url("/missing.m3u");
