@@ -420,13 +420,13 @@ public class AudioCacheService extends Service implements CacheUpdater {
                 // Ignore when file not waiting to be downloaded
                 if (isCurrent || cacheMap.isTracked(fromUri)) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    // A download is counted as finished only if it belongs to the current file or
-                    // is pending here. This keeps activeDownloads matched to the downloads that
-                    // were counted.
-                    if (isCurrent || isPending(fromUri)) {
-                        removePending(fromUri);
-                        finishDownload();
-                    }
+                }
+                // A download is counted as finished only if it belongs to the current file or is
+                // pending here, also after a switch to a file that doesn't track it. This keeps
+                // activeDownloads matched to the downloads that were counted.
+                if (isCurrent || isPending(fromUri)) {
+                    removePending(fromUri);
+                    finishDownload();
                 }
             } else
             if ("com.bradator.gurinewsongs.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -443,10 +443,10 @@ public class AudioCacheService extends Service implements CacheUpdater {
                     } else {
                         broadcastError();
                     }
-                    if (isCurrent || isPending(fromUri)) {
-                        removePending(fromUri);
-                        finishDownload();
-                    }
+                }
+                if (isCurrent || isPending(fromUri)) {
+                    removePending(fromUri);
+                    finishDownload();
                 }
             }
         }

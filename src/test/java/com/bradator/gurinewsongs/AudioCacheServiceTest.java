@@ -111,6 +111,13 @@ public class AudioCacheServiceTest {
                 assertNotNull(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
                 assertFalse(service.isCached(uri));
             }
+            // A download that fails after a switch to another index still ends, and with it the
+            // downloading notification.
+            service.switchTo("audio_cache.dat");
+            send(service, "DOWNLOAD", server.url("/gone.mp3"));
+            service.switchTo("Audio286125_cache.dat");
+            runStartedServices();
+            assertTrue(org.robolectric.Shadows.shadowOf(service).isForegroundStopped());
         }
     }
 
