@@ -394,7 +394,8 @@ public class Audio286125_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 					}
 
-				} else {
+				} else if (!cancelled) {
+					// A cancel that came before any expander was made is reported above.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

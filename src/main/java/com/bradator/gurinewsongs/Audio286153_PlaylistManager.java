@@ -332,7 +332,8 @@ public class Audio286153_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
+							// A cancel that came before any expander was made is reported above.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, sourcePlaylistId);
 						}

@@ -368,7 +368,8 @@ public class Audio286160_PlaylistManager extends IntentService {
 						if (saveExpandedPlaylist) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel that came before any expander was made is reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 						return;

@@ -340,10 +340,11 @@ public class Audio286168_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if (expandedPlaylist == null) {
+                    // A cancel that came before any expander was made is reported above.
+                    else if (expandedPlaylist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {

@@ -401,7 +401,8 @@ public class Audio286183_PlaylistManager extends IntentService {
 								// the expansion even if the save fails.
 								savePlaylist(theRealPlaylist, fileName);
 							}
-						} else {
+						} else if (!cancelled) {
+							// A cancel that came before any expander was made is reported above.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, realPlaylistId);
 						}
