@@ -2511,8 +2511,8 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Disconnect from the player service
-        if ( serviceBound == true ) {
+        // Disconnect from the player service, also from a bind that hasn't connected yet
+        if ( serviceBound == true || serviceBinding == true ) {
             unbindService( playlistConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -2540,8 +2540,9 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        // Clean up other things
+        // Clean up other things; the blinker starts again when the service reconnects
         stopRefreshProgress();
+        stopBlinking();
     }
 
     /**

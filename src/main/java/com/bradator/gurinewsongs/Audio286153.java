@@ -2764,7 +2764,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        // A bind that hasn't connected yet is released too.
+        if (audioServiceBound || audioServiceBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindPending = false;
@@ -2788,6 +2789,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshMenuItem();
+        // The blink starts again when the service reconnects.
+        resetBlink();
     }
 
     /**

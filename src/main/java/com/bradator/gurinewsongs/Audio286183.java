@@ -1966,9 +1966,9 @@ public class Audio286183 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinds only after onServiceConnected has set serviceBound. Both flags are cleared
+		// Unbinds a connected service and a bind still waiting to connect. Both flags are cleared
 		// together, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1993,6 +1993,8 @@ public class Audio286183 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The blink starts again when the service reconnects.
+		stopBlinking();
 	}
 	
 	/**
