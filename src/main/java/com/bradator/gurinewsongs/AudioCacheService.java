@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheUpdater {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Deletions made by AudioCacheMap are reported as DELETED, or as ERROR carrying a message with
@@ -169,15 +170,21 @@ public class AudioCacheService extends Service implements CacheUpdater {
         registerCache(cacheFileName, cacheMap);
         intent.putExtra("com.bradator.gurinewsongs.extra.FILENAME", cacheFileName);
         savingFile = cacheFileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     private void switchFile(String cacheFileName, boolean isStartup) {
-        // With no registered map, an empty one is registered and filled later. Its LOADED reply
+        // With no registered map, a new one is registered and filled later. Its LOADED reply
         // calls back here with isStartup set while the name is still current.
         AudioCacheMap newCache = getCache(cacheFileName);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(mapCallback);
+            newCache = new AudioCacheMap(mapCallback);
+            // At startup it starts with the entries gathered in the map in use.
+            if (isStartup && cacheMap != null) {
+                newCache.mergeFrom(cacheMap);
+            }
+            cacheMap = newCache;
             cacheMap.statusListener = statusListener;
             registerCache(cacheFileName, cacheMap);
             loadFile(cacheFileName);
@@ -197,7 +204,7 @@ public class AudioCacheService extends Service implements CacheUpdater {
     /**
      * True when a status change was stamped after the last confirmed save. Both times start at 0,
      * so a fresh service reports no changes. lastSaveTime moves only on a SAVED reply for
-     * savingFile.
+     * savingFile, to the time that save started.
      */
     private boolean hasChanges() {
         if (lastChangeTime > lastSaveTime) {
@@ -586,7 +593,9 @@ public class AudioCacheService extends Service implements CacheUpdater {
                 // Only the reply for the file being saved counts. On every outcome savingFile is
                 // cleared and any queued nextFile is loaded.
                 if (cacheFileName != null && cacheFileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran may be missing from the file, so it
+                    // counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent answer = new Intent();
                     answer.setAction("com.bradator.gurinewsongs.AudioCache.broadcast.SAVED");
                     answer.addCategory(Intent.CATEGORY_DEFAULT);
@@ -746,11 +755,17 @@ public class AudioCacheService extends Service implements CacheUpdater {
         // Save changes, if any
         saveCurrent();
 
-        // The map may stay in the static registry after this service is gone. Clearing its
-        // callbacks stops it from calling into this instance.
+        // The maps stay in the static registry after this service is gone. Clearing their
+        // callbacks stops them from calling into this instance.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteCallback = null;
+        }
+        if (audioCaches != null) {
+            for (AudioCacheMap map : audioCaches.values()) {
+                map.statusListener = null;
+                map.deleteCallback = null;
+            }
         }
         cacheMap = null;
 
