@@ -962,7 +962,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                         // runs, and onCreate can resume the fetch after a restart.
                         trackInfoItem = item;
                         // A stream whose statistics can't be had is remembered in lastBadHtml.
-                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask( new Audio286125$16( this, item ));
+                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask( new Audio286125TrackInfoListener( this, item ));
                         metadataTask = task;
                         task.execute( new String[]{ item.uri });
                         return;
@@ -1037,7 +1037,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             // With no item to inspect, the progress dialog is dismissed again on the next pass of
             // the UI thread, and the user is told that no track info could be had.
             if ( handler != null ) {
-                handler.post( new Audio286125$19( this ));
+                handler.post( new Audio286125ToastRunnable( this ));
             }
         }
     }

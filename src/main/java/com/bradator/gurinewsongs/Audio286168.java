@@ -1665,7 +1665,7 @@ public class Audio286168 extends AndromoActivity
 						if (isNewHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 							// A stream whose statistics can't be had is remembered in lastBadHtml.
-							final RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(new Audio286168$16(this, trackItem));
+							final RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(new Audio286168TrackInfoListener(this, trackItem));
 							metadataTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[] { trackItem.uri });
 						} else {
@@ -1735,7 +1735,7 @@ public class Audio286168 extends AndromoActivity
 					}
 				} else if (handler != null) {
 					// No track: the user is told that no track info could be had.
-					handler.post(new Audio286168$19(this));
+					handler.post(new Audio286168ToastRunnable(this));
 				}
 				break;
 			}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio286183$19 implements Runnable {
+final class Audio286183ToastRunnable implements Runnable {
     final Audio286183 audio;
-    Audio286183$19(Audio286183 audio) {
+    Audio286183ToastRunnable(Audio286183 audio) {
         this.audio = audio;
     }
     @Override

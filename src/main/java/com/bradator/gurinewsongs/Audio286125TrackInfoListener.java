@@ -1,10 +1,10 @@
 package com.bradator.gurinewsongs;
 
-final class Audio286125$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio286125TrackInfoListener implements RemoteTrackInfoTask.ResultListener {
     final Audio286125 audio;
     final AudioItem item;
 
-    Audio286125$16(Audio286125 audio, AudioItem item) {
+    Audio286125TrackInfoListener(Audio286125 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,10 +3,10 @@ package com.bradator.gurinewsongs;
 /**
  * Passes stream stats on to Audio286183 for the given item.
  */
-final class Audio286183$16 implements RemoteTrackInfoTask.ResultListener {
+final class Audio286183TrackInfoListener implements RemoteTrackInfoTask.ResultListener {
     final Audio286183 audio;
     final AudioItem item;
-    Audio286183$16(Audio286183 audio, AudioItem item) {
+    Audio286183TrackInfoListener(Audio286183 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

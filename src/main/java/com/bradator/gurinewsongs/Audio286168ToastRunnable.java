@@ -2,21 +2,20 @@ package com.bradator.gurinewsongs;
 
 import android.widget.Toast;
 
-final class Audio286168$19
+final class Audio286168ToastRunnable
     implements Runnable
 {
 
-    Audio286168$19(Audio286168 a)
+    Audio286168ToastRunnable(Audio286168 audio)
     {
-        audio = a;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio286168 audio;

@@ -1,11 +1,11 @@
 package com.bradator.gurinewsongs;
 
-final class Audio286168$16 implements
+final class Audio286168TrackInfoListener implements
 		RemoteTrackInfoTask.ResultListener {
 	final Audio286168 audio;
 	final AudioItem item;
 
-	Audio286168$16(final Audio286168 audio, final AudioItem item) {
+	Audio286168TrackInfoListener(final Audio286168 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
