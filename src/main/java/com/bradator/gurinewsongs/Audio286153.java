@@ -103,11 +103,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
     // color used for the player controls
 
-    private int enabledColor = -536870913;
+    private int enabledColor = 0xdfffffff;
 
     // color used for inactive indicators
 
-    private int disabledColor = -536870913;
+    private int disabledColor = 0xdfffffff;
 
     // track info last retrieved, or being retrieved
 
@@ -123,7 +123,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     /**
      * Uri of the last live stream whose stats came back null. It is kept across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     // toolbar color
 
@@ -203,15 +203,15 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                Playlist playList2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (playList2 != null && playList2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, adopt the service's
                     // instance so both sides share one object. Otherwise current index and player
                     // state would drift apart between them.
-                    if (playlist.isSamePlaylist(playList2)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
-                        playlist = playList2;
+                        playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
 
@@ -220,7 +220,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         PlaylistAdapter playListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (playListAdapter != null)
-                            playListAdapter.setPlaylist(playList2);
+                            playListAdapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // The service has no playlist, or an empty one, so hand it ours. Resume
@@ -293,18 +293,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if (currentTimeView != null) {
 
-                int i2;
-
-                TextView textView;
-
                 if (blinkVisible) {
-                    textView = currentTimeView;
-                    i2 = 0;
-                    textView.setVisibility(i2);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    textView = currentTimeView;
-                    i2 = 4;
-                    textView.setVisibility(i2);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkVisible = !blinkVisible;
@@ -323,15 +315,15 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int i2 = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    if (i2 != -1) {
+                    if (position != -1) {
 
-                        seekBar.setProgress(i2);
+                        seekBar.setProgress(position);
 
-                        setCurrentTime(TimeFormatter.format(i2));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i2);
+                        seekBar.setProgress(position);
 
                         setCurrentTime("0:00");
                     }
@@ -351,65 +343,65 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * title falls back to the uri. The result always passes through listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String nowPlaying = "";
         if (item != null) {
-            String c = item.title;
-            if (c != null && c.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
 
-                boolean flag1;
-                boolean flag2;
-                boolean flag3;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (artist != null && artist.length() > 0)
-                    flag1 = true;
+                    hasArtist = true;
                 else
-                    flag1 = false;
+                    hasArtist = false;
                 if (album != null && album.length() > 0)
-                    flag2 = true;
+                    hasAlbum = true;
                 else
-                    flag2 = false;
+                    hasAlbum = false;
                 if (year != null && year.length() > 0)
-                    flag3 = true;
+                    hasYear = true;
                 else
-                    flag3 = false;
+                    hasYear = false;
 
-                if (flag1 || flag2 || flag3) {
-                    c += " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
 
-                    if (flag1) {
-                        c += artist;
-                        if (flag2)
-                            c += ", " + album;
-                        if (flag3)
-                            c += ", " + year;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum)
+                            text += ", " + album;
+                        if (hasYear)
+                            text += ", " + year;
                     } else
-                        if (!flag2) {
-                        if (flag3)
-                            c += year;
+                        if (!hasAlbum) {
+                        if (hasYear)
+                            text += year;
                     } else {
-                        c += album;
-                        if (flag3)
-                            c += ", " + year;
+                        text += album;
+                        if (hasYear)
+                            text += ", " + year;
                     }
 
-                    c += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    c += item.uri;
+                    text += item.uri;
                 }
-                s = c;
+                nowPlaying = text;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    s = item.uri;
+                    nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -433,12 +425,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                 String message = getString(R.string.file_save_permission_request);
 
-                DialogInterface.OnClickListener p = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
 
-                        switch (paramInt) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
 
                                 // The request code is the menu type, so onRequestPermissionsResult
@@ -459,17 +451,17 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
 
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                     }
                 };
 
-                showConfirmDialog(message, p, c);
+                showConfirmDialog(message, onClick, onCancel);
 
             } else {
 
@@ -524,7 +516,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * year are cleared because streams carry none here.
      */
     private void fillTrackInfo(AudioItem track, StreamStats streamStats) {
-        String s = "";
+        String shoutcast = "";
 
         if (streamStats != null && streamStats != StreamStats.empty()) {
 
@@ -532,9 +524,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             trackInfoTitle = streamStats.getTitle().length() > 0 ? ((track.title + line) + line) + streamStats.getTitle() : track.title;
 
-            s = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
+            shoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
 
-            s = (s + getString(R.string.metadata_current_listeners, Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)) + line + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)}) + line + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)}) + line) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
+            shoutcast = (shoutcast + getString(R.string.metadata_current_listeners, Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)) + line + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)}) + line + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)}) + line) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
         } else {
             trackInfoTitle = track.title;
         }
@@ -542,7 +534,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcast;
         trackInfoDescription = track.description;
     }
 
@@ -575,8 +567,6 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleIndicatorButton != null) {
 
-            int color = -1;
-
             switch (playlistOrder) {
 
                 case SEQUENTIAL:
@@ -585,17 +575,13 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                     // if not shuffle, use disabled icon color
 
-                    color = disabledColor;
-
-                    shuffleIndicatorButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicatorButton.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
 
                     return;
 
                 case SHUFFLE:
 
-                    color = enabledColor;
-
-                    shuffleIndicatorButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicatorButton.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
 
                     return;
 
@@ -615,42 +601,42 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * service copy isn't shuffled again; with a shared instance that would shuffle it twice. The
      * toast shows only when a message is given, and the menu paths pass null.
      */
-    private void setPlaylistMode(PlaylistOrder playlistOrder, String s) {
+    private void setPlaylistMode(PlaylistOrder playlistOrder, String message) {
         if (playlist != null) {
             playlist.order = playlistOrder;
             if (playlistOrder == PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
 
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
+            servicePlaylist = null;
 
-        if (playlist1 != null) {
+        if (servicePlaylist != null) {
 
-            playlist1.order = playlistOrder;
+            servicePlaylist.order = playlistOrder;
 
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
-                boolean flag = false;
+                boolean shuffleService = false;
                 if (playlist != null) {
-                    if (!playlist1.hasSameTracks(playlist))
-                        flag = true;
+                    if (!servicePlaylist.hasSameTracks(playlist))
+                        shuffleService = true;
                 } else {
-                    flag = true;
+                    shuffleService = true;
                 }
-                if (flag)
-                    playlist1.shuffle();
+                if (shuffleService)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(playlistOrder);
 
-        SharedPreferences sharedpreferences = getPreferences2();
+        SharedPreferences sharedpreferences = getAppPreferences();
 
         if (sharedpreferences != null) {
 
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
 
             if (editor != null) {
 
@@ -658,8 +644,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
@@ -667,8 +653,6 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         ImageView repeatindicatorimageview = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatindicatorimageview != null) {
-
-            int filter_color = -1;
 
             switch (repeatMode) {
                 default:
@@ -685,9 +669,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                     // if off, use disabled icon color
 
-                    filter_color = disabledColor;
-
-                    repeatindicatorimageview.setColorFilter(filter_color, PorterDuff.Mode.SRC_IN);
+                    repeatindicatorimageview.setColorFilter(disabledColor, PorterDuff.Mode.SRC_IN);
 
                     return;
 
@@ -695,9 +677,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                     repeatindicatorimageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-                    filter_color = enabledColor;
-
-                    repeatindicatorimageview.setColorFilter(filter_color, PorterDuff.Mode.SRC_IN);
+                    repeatindicatorimageview.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
 
                     return;
 
@@ -706,55 +686,53 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                     repeatindicatorimageview.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 
-                    filter_color = enabledColor;
-
-                    repeatindicatorimageview.setColorFilter(filter_color, PorterDuff.Mode.SRC_IN);
+                    repeatindicatorimageview.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
 
                     return;
             }
         }
     }
 
-    private void setRepeatMode(RepeatMode j, String s) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(j);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = j;
-        updateRepeatIndicator(j);
-        SharedPreferences sharedpreferences = getPreferences2();
+            playlist.repeatMode = repeatMode;
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedpreferences = getAppPreferences();
         if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", j.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s)
-                .a(onclicklistener)
-                .b(onclicklistener)
-                .a(oncancellistener).b().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
+        (new android.support.v7.app.c.a(this)).b(message)
+                .a(onClick)
+                .b(onClick)
+                .a(onCancel).b().show();
     }
 
     /**
      * The pause button shows only when playing is reported and the service is on this playlist.
      * Exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag2 = false;
-        if (flag && isServicePlayingPlaylist())
-            flag2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isServicePlayingPlaylist())
+            showPause = true;
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
 
-            if (flag2)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
 
             else
@@ -767,7 +745,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null) {
 
-            if (flag2)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
 
             else
@@ -789,11 +767,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the uri differs from the last stream whose stats failed. A null uri gives false.
      */
-    private boolean isDifferentHtml(String s) {
-        boolean flag = false;
-        if (s != null && !s.equals(lastBad7Html))
-            flag = true;
-        return flag;
+    private boolean isDifferentHtml(String uri) {
+        boolean different = false;
+        if (uri != null && !uri.equals(lastBadHtml))
+            different = true;
+        return different;
     }
 
     /**
@@ -812,15 +790,15 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingPermissionType = i;
-        pendingTrackIndex = j;
-        String s = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i2) {
-                switch (i2) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bradator.gurinewsongs"));
@@ -834,51 +812,51 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(s, onclicklistener, oncancellistener);
+        showConfirmDialog(message, onClick, onCancel);
     }
 
     /**
      * Hands a freshly loaded playlist to the service without losing the track it is playing. If
      * the service is on a different playlist, it keeps that playlist and nothing is handed over.
      */
-    private void syncPlaylist(Playlist playlist1) {
-        if (audioService != null && playlist1 != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+    private void syncPlaylist(Playlist loaded) {
+        if (audioService != null && loaded != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist2.matches((Object) playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist1))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                         return;
                     else {
                         // The service's own index is used only while it still points at the
                         // service's current item. Otherwise the current item is looked up in the
                         // new playlist, first as an item and then by uri. If neither lookup finds
                         // it, the index stays unset.
-                        int i = playlist2.getCurrentIndex();
-                        if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
+                        int index = servicePlaylist.getCurrentIndex();
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem audioitem = audioService.getCurrentItem();
                             if (audioitem != null) {
-                                i = playlist1.indexOfItem(audioitem);
-                                if (i == -1)
-                                    i = playlist1.indexOfUri(audioitem.uri);
+                                index = loaded.indexOfItem(audioitem);
+                                if (index == -1)
+                                    index = loaded.indexOfUri(audioitem.uri);
                             } else {
-                                i = -1;
+                                index = -1;
                             }
                         }
-                        if (playlist1.isValidIndex(i))
-                            playlist1.setCurrentIndex(i);
+                        if (loaded.isValidIndex(index))
+                            loaded.setCurrentIndex(index);
                     }
                 }
-                playlist1.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(loaded);
             audioService.startPosition = 0;
         }
     }
@@ -887,15 +865,15 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * -1 means take the toolbar theme's text color. The disabled color is derived from the enabled
      * one. Shuffle and repeat start out disabled until their indicators are updated.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeAttributes.getActiveColor(ThemeAttributes.getThemedContext(this, themeResId));
-                enabledColor = i;
+                color = ThemeAttributes.getActiveColor(ThemeAttributes.getThemedContext(this, themeResId));
+                enabledColor = color;
             }
         } else {
-            enabledColor = i;
+            enabledColor = color;
         }
         disabledColor = enabledColor;
         int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
@@ -943,63 +921,55 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is a ringtone type: 1, 2 or 4. The checks run in order: external storage mounted, valid
+     * ringtoneType is 1, 2 or 4. The checks run in order: external storage mounted, valid
      * item, not a live stream, then a phone only for ringtone type 1.
      */
-    private void setAsRingtone(int i, int j) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            String s = getRingtoneTypeName(j);
+            String message = getRingtoneTypeName(ringtoneType);
 
-            s = getString(R.string.unable_to_set_no_external_storage, s);
-            // 1 is Toast.LENGTH_LONG.
-            byte byte0 = 1;
+            message = getString(R.string.unable_to_set_no_external_storage, message);
 
-            Toast.makeText(this, s, byte0).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
             return;
         }
 
         AudioItem audioitem = null;
         if (playlist != null) {
-            boolean flag = false;
-            if (playlist.isValidIndex(i))
-                flag = true;
+            boolean valid = false;
+            if (playlist.isValidIndex(trackIndex))
+                valid = true;
 
-            if (flag)
-                audioitem = playlist.getItem(i);
+            if (valid)
+                audioitem = playlist.getItem(trackIndex);
 
             if (audioitem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (audioitem.type.isLiveStream()) {
 
-                android.content.Context context = this;
+                String typeName = getRingtoneTypeName(ringtoneType);
 
-                String s1 = getRingtoneTypeName(j);
-
-                String s_3 = getString(R.string.unable_to_set_live_stream, s1);
-
-                int dur = Toast.LENGTH_LONG;
-
-                Toast.makeText(context, s_3, dur).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 
                 return;
             }
 
-            if (!hasPhoneService() && j == 1) {
+            if (!hasPhoneService() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Intent intent = new Intent(this, com.bradator.gurinewsongs.SetRingtoneService.class);
+            Intent intent = new Intent(this, SetRingtoneService.class);
 
             intent.putExtra("com.bradator.gurinewsongs.SetRingtoneService.AUDIO_ITEM", audioitem);
 
             intent.putExtra("com.bradator.gurinewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
-            intent.putExtra("com.bradator.gurinewsongs.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("com.bradator.gurinewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
             startService(intent);
 
@@ -1034,16 +1004,16 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * The current index is set before the service starts, so the list highlights the right row.
      * Clearing titleView makes bindPlaybackControls read the title from the service again.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         PlaylistAdapter adapter;
         AudioItem audioitem;
         Intent intent;
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         audioitem = null;
         if (adapter != null)
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = (AudioItem) adapter.getItem(index);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -1053,7 +1023,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", i);
+            intent.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", index);
 
             startService(intent);
 
@@ -1061,9 +1031,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if (!audioServiceBound) {
                 audioServiceBindPending = true;
-                // 1 is BIND_AUTO_CREATE. The controls are then bound in onServiceConnected instead
-                // of here.
-                bindService(intent, audioServiceConnection, 1);
+                // The controls are then bound in onServiceConnected instead of here.
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1089,22 +1058,22 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only 1, 2 and 4, and any other value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        int i1;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             case 1:
-                i1 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i1 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i1 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i1);
+        return getString(nameId);
     }
 
     /**
@@ -1157,12 +1126,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The list position is restored from "listIndex" in the activity's own preferences. That file
-     * is separate from getPreferences2.
+     * is separate from getAppPreferences.
      */
     private void refreshAdapter() {
         if (recyclerView == null)
             return;
-        android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286153));
         } else {
@@ -1170,7 +1139,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             if (playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(android.content.Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null){
             int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1201,10 +1170,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shared by the audio screens for PLAYLIST_MODE and REPEAT_MODE. 0 is MODE_PRIVATE.
+     * Shared by the audio screens for PLAYLIST_MODE and REPEAT_MODE.
      */
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.bradator.gurinewsongs.AudioActivity", 0);
+    private SharedPreferences getAppPreferences() {
+        return getSharedPreferences("com.bradator.gurinewsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1214,11 +1183,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getSavedRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
 
         if (prefs != null) {
-            String j = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            repeatMode = RepeatMode.valueOf(j);
+            String name = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(name);
         }
 
         if (repeatMode == null) {
@@ -1237,23 +1206,23 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL is the default.
      */
     private PlaylistOrder getSavedPlaylistMode() {
-        PlaylistOrder j = null;
-        SharedPreferences sharedpreferences = getPreferences2();
+        PlaylistOrder order = null;
+        SharedPreferences sharedpreferences = getAppPreferences();
         if (sharedpreferences != null) {
-            String s = sharedpreferences.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name());
-            j = PlaylistOrder.valueOf(s);
+            String name = sharedpreferences.getString("PLAYLIST_MODE", PlaylistOrder.SEQUENTIAL.name());
+            order = PlaylistOrder.valueOf(name);
         }
-        if (j == null)
+        if (order == null)
             if (playlist != null) {
-                j = playlist.order;
+                order = playlist.order;
             } else {
                 if (audioService != null) {
-                    j = audioService.getPlaylistOrder();
-                    return j;
+                    order = audioService.getPlaylistOrder();
+                    return order;
                 }
-                j = PlaylistOrder.SEQUENTIAL;
+                order = PlaylistOrder.SEQUENTIAL;
             }
-        return j;
+        return order;
     }
 
     /**
@@ -1285,12 +1254,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        boolean flag;
+        boolean playing;
         if (audioService == null || playlist == null)
-            flag = false;
+            playing = false;
         else
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
-        return flag;
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        return playing;
     }
 
     /**
@@ -1298,10 +1267,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite exists only from API 23.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
@@ -1310,15 +1279,15 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
 
-        boolean flag = true;
+        boolean hasPhone = true;
 
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonymanager != null)
             if(telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-                flag = false;
+                hasPhone = false;
 
-        return flag;
+        return hasPhone;
     }
 
 
@@ -1355,7 +1324,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 resetBlink();
-                android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
                 return;
@@ -1368,18 +1337,18 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int i = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
 
-                if(i != -1){
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                if(position != -1){
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }else{
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int i1 = audioService.getDuration();
-                if(i1 != -1)
-                    setTotalTime(TimeFormatter.format(i1));
+                int duration = audioService.getDuration();
+                if(duration != -1)
+                    setTotalTime(TimeFormatter.format(duration));
                 else
                     setTotalTime("0:00");
                 if(audioService.isPlaying())
@@ -1390,14 +1359,14 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
               @Override
-              public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+              public final void onProgressChanged(SeekBar seekbar, int position, boolean fromUser) {
                   // Only user drags seek, and only while the service plays this playlist. Progress
                   // set by code or broadcasts is ignored.
-                  if(!flag || audioService == null)
+                  if(!fromUser || audioService == null)
                       return;
                   if(isServicePlayingPlaylist())
-                      audioService.seekTo(i);
-                  setCurrentTime(TimeFormatter.format(i));
+                      audioService.seekTo(position);
+                  setCurrentTime(TimeFormatter.format(position));
               }
 
               @Override
@@ -1433,7 +1402,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1441,10 +1410,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int i) {
-        if (i < 0)
+    public void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1454,45 +1423,45 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Track info (group 6) is offered only when the item exists.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextmenu, int i) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
 
-        if (playlist != null && playlist.isValidIndex(i)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
 
             if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioitem.title);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (showRingtoneMenuItem && hasPhoneService())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (showNotificationSoundMenuItem)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (showAlarmSoundMenuItem)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (showShareMenuItem)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 
             // The cache and player rows; the cache ones only for tracks that can be downloaded.
             boolean downloadable = audioitem != null && audioitem.isDownloadable();
             if (downloadable) {
-                contextmenu.add(11, i, 0, R.string.audio_context_menu_cache_and_play);
-                contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
-            contextmenu.add(14, i, 0, R.string.audio_context_menu_play);
-            contextmenu.add(15, i, 0, R.string.audio_context_menu_play_next);
-            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
-            contextmenu.add(18, i, 0, R.string.audio_context_menu_purge_cache);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_next);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_purge_cache);
             if (downloadable)
-                contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1538,8 +1507,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
      * permission step for the saved track.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionType != -1 && pendingTrackIndex != -1)
                     setAsRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
@@ -1548,7 +1517,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1564,36 +1533,36 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view == null)
             return;
-        int i = view.getId();
-        if (i == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int j;
+            int trackIndex;
             if (playlist != null)
-                j = playlist.getCurrentIndex();
+                trackIndex = playlist.getCurrentIndex();
             else
-                j = 0;
-            intent.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", j);
+                trackIndex = 0;
+            intent.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
             startService(intent);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService == null)
                 return;
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService == null)
                 return;
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             if (!isServicePlayingPlaylist()) {
                 if (playlist != null) {
                     playlist.previous();
-                    android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
@@ -1602,11 +1571,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             } else {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (!isServicePlayingPlaylist()) {
                 if (playlist != null) {
                     playlist.next(TrackAdvanceReason.MANUAL);
-                    android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
@@ -1617,20 +1586,20 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             PlaylistOrder playlistorder;
-            String s;
-            if (i == R.id.indicator_shuffle) {
+            String message;
+            if (id == R.id.indicator_shuffle) {
                 playlistorder = getSavedPlaylistMode();
-                s = null;
+                message = null;
                 // Each tap toggles between SEQUENTIAL and SHUFFLE, based on the saved mode.
                 if (playlistorder == PlaylistOrder.SEQUENTIAL) {
                     playlistorder = PlaylistOrder.SHUFFLE;
-                    s = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     playlistorder = PlaylistOrder.SEQUENTIAL;
-                    s = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
-                setPlaylistMode(playlistorder, s);
-            } else if (i == R.id.indicator_repeat) {
+                setPlaylistMode(playlistorder, message);
+            } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 RepeatMode repeatmode = getSavedRepeatMode();
                 switch (repeatmode) {
@@ -1660,12 +1629,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         if (position == -1)
             return super.onContextItemSelected(menuitem);
 
-        int intGroupId = menuitem.getGroupId();
+        int groupId = menuitem.getGroupId();
 
         // The item id carries the track position and the group id picks the action. Groups 1 to 3
         // need both the write-settings grant and storage permission, and the write-settings grant
         // is asked for first.
-        switch (intGroupId) {
+        switch (groupId) {
             case 1:
                 if (showRingtoneMenuItem) {
                     if (canWriteSettings()) {
@@ -1707,14 +1676,14 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                         if (audioitem != null) {
 
-                            String s = buildNowPlayingText(audioitem);
+                            String text = buildNowPlayingText(audioitem);
 
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", text);
 
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1729,7 +1698,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                switch (intGroupId) {
+                switch (groupId) {
                     case 6:
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(position);
@@ -1746,64 +1715,64 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioitem = playlist.getItem(position);
 
                             if (audioitem != null && audioitem.isDownloadable()) {
-                                boolean flag2;
+                                boolean notLiveStream;
                                 if (!audioitem.type.isLiveStream())
-                                    flag2 = true;
+                                    notLiveStream = true;
                                 else
-                                    flag2 = false;
+                                    notLiveStream = false;
 
-                                if (flag2) {
+                                if (notLiveStream) {
 
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. PendingIntent.getService returns an existing
                                     // PendingIntent when the request code and intent match, so a
                                     // shared code could make one download start another request's
                                     // track.
-                                    int j = IdGenerator.next();
+                                    int requestCode = IdGenerator.next();
 
-                                    Playlist playlist2 = playlist;
+                                    Playlist currentPlaylist = playlist;
 
-                                    String s_2 = audioitem.title;
+                                    String title = audioitem.title;
 
-                                    Intent intent2 = null;
+                                    Intent downloadIntent = null;
 
                                     // The play intent is fired by the cache service once the
                                     // download completes. It carries the playlist id, the manager
                                     // prefix and a load intent, so playback can start even if this
                                     // activity is gone by then.
-                                    Intent intent3 = new Intent("com.bradator.gurinewsongs.audio.action.PLAY", null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.bradator.gurinewsongs.audio.action.PLAY", null, this, AudioService.class);
 
-                                    intent3.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", position);
+                                    playIntent.putExtra("com.bradator.gurinewsongs.extra.TRACK_INDEX", position);
 
-                                    intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
 
-                                    if (playlist2 != null) {
-                                        intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_ID", playlist2.id);
+                                    if (currentPlaylist != null) {
+                                        playIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio286153_PlaylistManager.actionPrefix());
-                                    if (s_2 != null && !s_2.isEmpty()) {
-                                        intent3.putExtra("com.bradator.gurinewsongs.extra.TITLE", s_2);
+                                    playIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio286153_PlaylistManager.actionPrefix());
+                                    if (title != null && !title.isEmpty()) {
+                                        playIntent.putExtra("com.bradator.gurinewsongs.extra.TITLE", title);
                                     }
 
-                                    Intent intent1 = Audio286153_PlaylistManager.loadIntent(this, "Audio286153_playlist.json");
-                                    intent3.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
+                                    Intent loadIntent = Audio286153_PlaylistManager.loadIntent(this, "Audio286153_playlist.json");
+                                    playIntent.putExtra("com.bradator.gurinewsongs.extra.PLAYLIST_LOAD_INTENT",
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                                    PendingIntent pendingintent = PendingIntent.getService(this, j, intent3, 0);
-                                    if (pendingintent != null) {
+                                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    if (pendingIntent != null) {
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioitem.uri, false, true, pendingintent);
+                                            audioCacheService.download(audioitem.uri, false, true, pendingIntent);
                                         } else {
-                                            intent2 = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                            intent2.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
+                                            downloadIntent.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
 
-                                            intent2.putExtra("com.bradator.gurinewsongs.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.bradator.gurinewsongs.extra.AUTOPLAY", true);
 
-                                            intent2.putExtra("com.bradator.gurinewsongs.extra.AUTOPLAY_INTENT", pendingintent);
+                                            downloadIntent.putExtra("com.bradator.gurinewsongs.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                                            startService(intent2);
+                                            startService(downloadIntent);
                                         }
                                         getAnalyticsEventName();
                                         getActivityTitleForAnalytics();
@@ -1819,21 +1788,21 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(position);
                             if (audioitem != null && audioitem.isDownloadable()) {
-                                boolean flag3;
+                                boolean notLiveStream;
                                 if (!audioitem.type.isLiveStream())
-                                    flag3 = true;
+                                    notLiveStream = true;
                                 else
-                                    flag3 = false;
+                                    notLiveStream = false;
 
-                                if (flag3) {
+                                if (notLiveStream) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadFile(audioitem.uri);
                                         return true;
                                     }
-                                    Intent intent4 = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent4.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
-                                    intent4.putExtra("com.bradator.gurinewsongs.extra.AUTOPLAY", false);
-                                    startService(intent4);
+                                    Intent downloadIntent = new Intent("com.bradator.gurinewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
+                                    downloadIntent.putExtra("com.bradator.gurinewsongs.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                     return true;
                                 }
                             }
@@ -1851,19 +1820,19 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null && playlist != null) {
 
-                            boolean flag4 = false;
+                            boolean isCurrentTrack = false;
 
                             // Pause and stop from the menu act only on the track the service is
                             // currently playing from this playlist. Any other row leaves playback
                             // untouched.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
-                                flag4 = true;
+                                isCurrentTrack = true;
 
-                            if (flag4) {
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setResuming(false);
-                                Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(intent5);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(pauseIntent);
                                 return true;
                             }
                         }
@@ -1871,16 +1840,16 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null && playlist != null) {
 
-                            boolean flag5 = false;
+                            boolean isCurrentTrack = false;
 
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
-                                flag5 = true;
+                                isCurrentTrack = true;
 
-                            if (flag5) {
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setResuming(false);
-                                Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(intent6);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(stopIntent);
                                 return true;
                             }
                         }
@@ -1893,13 +1862,13 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         return true;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean flag6 = false;
+                            boolean reset = false;
 
                             // Restart of the current track seeks the player to 0. For any other
                             // track only the saved resume position is cleared, and that needs the
                             // cache service to be bound.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                                flag6 = true;
+                                reset = true;
                                 audioService.startPosition = 0;
                                 audioService.setResuming(false);
                                 audioService.seekTo(0);
@@ -1908,12 +1877,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
-                                    flag6 = true;
+                                    reset = true;
                                 }
                             }
 
-                            if (flag6) {
-                                android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (reset) {
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                     return true;
@@ -1928,9 +1897,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteItem(audioitem.uri);
                                 } else {
-                                    Intent intent1 = new Intent("com.bradator.gurinewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
-                                    startService(intent1);
+                                    Intent deleteIntent = new Intent("com.bradator.gurinewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.bradator.gurinewsongs.extra.FROM_URI", audioitem.uri);
+                                    startService(deleteIntent);
                                 }
                                 return true;
                             }
@@ -1958,12 +1927,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null) {
 
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With NO_ID, the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady relies on that id.
-            viewstub.setInflatedId(-1);
-            // 8 is View.GONE.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -2008,20 +1976,20 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             appIconResId = AppInfo.getAppNameId(this);
 
         // true when a track info dialog was showing or being prepared
-        boolean flag;
+        boolean trackInfoPending;
 
         // The restored flag is also set when a track info lookup was in progress. That also
         // changes the max age passed to loadPlaylist below.
         if (savedInstanceState != null) {
 
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfoItem != null)
-                flag = true;
+                trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2041,7 +2009,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            trackInfoPending = false;
         }
 
         Intent targetIntent = getIntent();
@@ -2065,19 +2033,19 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Max age is 86400000 ms, which is 24 hours. It is 0 when the activity is rebuilt
                 // with a track info dialog showing or pending.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 
             } else {
                 PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
                 playlistbuilder.folder = "Audio286153/" + "playlist_772088_679314_286153";
-                PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio286153_track_files, R.array.Audio286153_track_titles, R.array.Audio286153_track_descriptions, R.array.Audio286153_track_types);
+                PlaylistBuilder trackBuilder = playlistbuilder.addTracks(this, R.array.Audio286153_track_files, R.array.Audio286153_track_titles, R.array.Audio286153_track_descriptions, R.array.Audio286153_track_types);
 
 
-                playlistbuilder1.updateMode = PlaylistUpdateMode.AUTOMATIC;
-                playlistbuilder1.order = getSavedPlaylistMode();
-                playlistbuilder1.repeatMode = getSavedRepeatMode();
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                trackBuilder.updateMode = PlaylistUpdateMode.AUTOMATIC;
+                trackBuilder.order = getSavedPlaylistMode();
+                trackBuilder.repeatMode = getSavedRepeatMode();
+                trackBuilder.id = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshAdapter();
             }
 
@@ -2121,7 +2089,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
                 return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i2) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).a(new DialogInterface.OnCancelListener() {
@@ -2131,10 +2099,8 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     }
                 }).b();
             case 3:
-                java.lang.CharSequence charsequence = null;
-                charsequence = getString(R.string.getting_track_info);
                 ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(charsequence);
+                progressdialog.setMessage(getString(R.string.getting_track_info));
                 progressdialog.setIndeterminate(true);
                 progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2208,65 +2174,51 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        int i;
-        flag = false;
-
-
-        i = menuitem.getItemId();
-
-
-        RepeatMode r = RepeatMode.ALL_TRACKS;
-
-        switch (i) {
+        switch (menuitem.getItemId()) {
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
-                return flag;
+                return true;
             case R.id.share:
 
-                String s = "";
+                String text = "";
 
                 if (audioService != null && audioService.isPrepared()) {
 
-                    String s4 = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    if (s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s4);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioitem = audioService.getCurrentItem();
 
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0)
-                            s += " ";
-                        s += audioitem.uri;
+                        if (text.length() > 0)
+                            text += " ";
+                        text += audioitem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        s = buildNowPlayingText(playlist.getCurrentItem());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String s5 = s;
-                if (s.length() == 0)
-                    s5 = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
+                String shareText = text;
+                if (text.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
                 Intent intent = new Intent("android.intent.action.SEND");
 
                 intent.setType("text/plain");
 
-                intent.putExtra("android.intent.extra.TEXT", s5);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
 
                 startActivity(intent);
 
-                flag = true;
-
-                return flag;
+                return true;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                flag = true;
-                return flag;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                return true;
 
             case R.id.repeat_mode_off:
 
@@ -2287,7 +2239,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(r, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
@@ -2303,8 +2255,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                flag = true;
-                return flag;
+                return true;
         }
 
         if (super.onOptionsItemSelected(menuitem))
@@ -2338,96 +2289,96 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.track_has_no_title);
                     if(textView != null)
                         textView.setText(text);
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0){
-                        if(view != null)
-                            view.setVisibility(visibility);
-                        if(view1 != null)
-                            view1.setVisibility(visibility);
+                        if(heading != null)
+                            heading.setVisibility(visibility);
+                        if(line != null)
+                            line.setVisibility(visibility);
 
                         if(textView != null){
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(visibility);
                         }
                     }else{
-                        if(view != null)
-                            view.setVisibility(8);
-                        if(view1 != null)
-                            view1.setVisibility(8);
+                        if(heading != null)
+                            heading.setVisibility(View.GONE);
+                        if(line != null)
+                            line.setVisibility(View.GONE);
                         if(textView != null)
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                     }
-                    view =  trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    heading =  trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0){
-                        if(view != null)
-                            view.setVisibility(visibility);
-                        if(view1 != null)
-                            view1.setVisibility(visibility);
+                        if(heading != null)
+                            heading.setVisibility(visibility);
+                        if(line != null)
+                            line.setVisibility(visibility);
                         if(textView != null){
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(visibility);
                         }
                     }else{
-                        if(view != null)
-                            view.setVisibility(8);
-                        if (view1 != null)
-                            view1.setVisibility(8);
+                        if(heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if(textView != null)
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0){
-                        if(view != null)
-                            view.setVisibility(visibility);
-                        if(view1 != null)
-                            view1.setVisibility(visibility);
+                        if(heading != null)
+                            heading.setVisibility(visibility);
+                        if(line != null)
+                            line.setVisibility(visibility);
                         if(textView != null){
                             textView.setText(trackInfoYear);
                             textView.setVisibility(visibility);
                         }
                     }else{
-                        if(view != null)
-                            view.setVisibility(8);
-                        if(view1 != null)
-                            view1.setVisibility(8);
+                        if(heading != null)
+                            heading.setVisibility(View.GONE);
+                        if(line != null)
+                            line.setVisibility(View.GONE);
                         if(textView != null)
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0){
-                        if(view != null)
-                            view.setVisibility(visibility);
-                        if(view1 != null)
-                            view1.setVisibility(visibility);
+                        if(heading != null)
+                            heading.setVisibility(visibility);
+                        if(line != null)
+                            line.setVisibility(visibility);
                         if(textView != null){
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(visibility);
                         }
                     }else{
-                        if(view != null)
-                            view.setVisibility(8);
-                        if(view1 != null)
-                            view1.setVisibility(8);
+                        if(heading != null)
+                            heading.setVisibility(View.GONE);
+                        if(line != null)
+                            line.setVisibility(View.GONE);
                         if(textView != null)
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                     }
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0){
-                        if(view != null)
-                            view.setVisibility(visibility);
-                        if(view1 != null)
-                            view1.setVisibility(visibility);
+                        if(heading != null)
+                            heading.setVisibility(visibility);
+                        if(line != null)
+                            line.setVisibility(visibility);
                         if(textView != null){
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(visibility);
@@ -2443,12 +2394,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     }else{
-                        if(view != null)
-                            view.setVisibility(8);
-                        if(view1 != null)
-                            view1.setVisibility(8);
+                        if(heading != null)
+                            heading.setVisibility(View.GONE);
+                        if(line != null)
+                            line.setVisibility(View.GONE);
                         if(textView != null)
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2463,12 +2414,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                     if (audioitem.type.isLiveStream()){
                         if(isDifferentHtml(audioitem.uri)){
                             gettingTrackInfoItem = audioitem;
-                            // A stream whose statistics can't be had is recorded in lastBad7Html.
+                            // A stream whose statistics can't be had is recorded in lastBadHtml.
                             // Later requests for that uri then skip the network and show empty
                             // stats.
-                            RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(new Audio286153TrackInfoListener(this, audioitem));
-                            trackInfoTask = remotetrackinfotask;
-                            remotetrackinfotask.execute(new String[] { audioitem.uri });
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio286153TrackInfoListener(this, audioitem));
+                            trackInfoTask = task;
+                            task.execute(new String[] { audioitem.uri });
                             return;
                         }else{
                             // The same stream failed before, so only its title and description are
@@ -2511,10 +2462,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             // folder "songs" and uri "a.mp3" the path is "songs/a.mp3". An empty
                             // folder, or no playlist yet while it loads, uses the uri alone.
                             try{
-                                String s = audioitem.uri;
-                                String s1 = playlist != null ? playlist.folder : null;
-                                String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
-                                assetinfotask.execute(new AssetFileDescriptor[] { getAssets().openFd(s2) });
+                                String uri = audioitem.uri;
+                                String folder = playlist != null ? playlist.folder : null;
+                                String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                                assetinfotask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                                 return;
                             }catch(IOException ioexception){
                                 ioexception.printStackTrace();
@@ -2526,10 +2477,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                 return;
                             }
                         }
-                        MetadataTask2 metadatatask2 = new MetadataTask2(metadataListener);
-                        trackInfoTask = metadatatask2;
+                        MetadataTask2 metadataTask = new MetadataTask2(metadataListener);
+                        trackInfoTask = metadataTask;
 
-                        metadatatask2.execute(new String[] { audioitem.uri });
+                        metadataTask.execute(new String[] { audioitem.uri });
                         return;
                     }
                 }else{
@@ -2554,15 +2505,15 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if (submenu != null) {
 
-                int i = R.id.shuffle_mode_on;
+                int checkedId = R.id.shuffle_mode_on;
 
                 if (getSavedPlaylistMode() == PlaylistOrder.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
 
-                MenuItem menuitem1 = submenu.findItem(i);
+                MenuItem orderItem = submenu.findItem(checkedId);
 
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                if (orderItem != null)
+                    orderItem.setChecked(true);
             }
         }
         menuitem = menu.findItem(R.id.repeat_mode);
@@ -2570,7 +2521,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = menuitem.getSubMenu();
 
             if (submenu != null) {
-                int j = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 RepeatMode repeatmode = getSavedRepeatMode();
                 switch (repeatmode) {
                     case OFF:
@@ -2578,17 +2529,17 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem2 = submenu.findItem(j);
+                MenuItem repeatItem = submenu.findItem(checkedId);
 
-                if (menuitem2 != null) {
-                    menuitem2.setChecked(true);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2596,29 +2547,29 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai1) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the menu types from setAsRingtoneWithPermission and map to
         // ringtone types 1, 2 and 4. Index 0 of the results is the single storage permission that
         // was asked for. Pending values are cleared whether or not it was granted.
-        switch (i) {
+        switch (requestCode) {
 
             case 1:
-                if (ai1.length > 0 && ai1[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingTrackIndex, 1);
                 break;
 
             case 2:
-                if (ai1.length > 0 && ai1[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingTrackIndex, 2);
                 break;
 
             case 3:
-                if (ai1.length > 0 && ai1[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingTrackIndex, 4);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai1);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionType = -1;
@@ -2675,7 +2626,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(bundle);
         if (gettingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -2708,42 +2659,42 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
             audioServiceBindPending = true;
             Intent intent = new Intent("com.bradator.gurinewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so every start pairs with one stop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.bradator.gurinewsongs.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.bradator.gurinewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.bradator.gurinewsongs.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.bradator.gurinewsongs.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.bradator.gurinewsongs.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.bradator.gurinewsongs.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.bradator.gurinewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.bradator.gurinewsongs.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.bradator.gurinewsongs.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.bradator.gurinewsongs.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.bradator.gurinewsongs.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.bradator.gurinewsongs.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.bradator.gurinewsongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bradator.gurinewsongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter managerFilter = new IntentFilter("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
         }
         bindPlaybackControls();
     }
@@ -2794,19 +2745,19 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is -1 when there is no swatch color, which keeps the control bar background. j goes on to
-     * applyThemeColors, where -1 means use the theme color.
+     * backgroundColor is -1 when there is no swatch color, which keeps the control bar background.
+     * foregroundColor goes on to applyThemeColors, where -1 means use the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(j);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2827,17 +2778,17 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
         Audio286153 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag;
-            boolean flag1;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
+            boolean cachingAllowed;
             int len;
-            boolean flag2;
+            boolean autoDownload;
             AudioItem nowPlayingTrack;
-            flag = false;
+            changed = false;
             if (activity.playlist == null || activity.audioCacheService == null)
-                return new Boolean(flag);
-            flag1 = CacheSettings.isAllowed();
-            flag2 = CacheSettings.isAutoDownloadAllowed();
+                return new Boolean(changed);
+            cachingAllowed = CacheSettings.isAllowed();
+            autoDownload = CacheSettings.isAutoDownloadAllowed();
             nowPlayingTrack = null;
 
             if (activity.audioService != null) {
@@ -2868,10 +2819,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         if (cacheitem.cached) {
                             // A record marked downloaded loses that mark when caching is off or
                             // its file no longer exists.
-                            if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
+                            if (!cachingAllowed || !activity.hasCachedFile(cacheitem.fileName)) {
 
                                 activity.audioCacheService.setItemFlag(from_uri, false);
-                                flag = true;
+                                changed = true;
                             }
                         } else {
                             // A record in state DOWNLOADED whose downloaded flag is off is settled
@@ -2879,12 +2830,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             // downloaded if the file is there.
                             if (cacheitem.state == CacheState.DOWNLOADED) {
 
-                                if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
+                                if (!cachingAllowed || !activity.hasCachedFile(cacheitem.fileName)) {
                                     activity.audioCacheService.setItemStatus(from_uri, CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setItemFlag(from_uri, true);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
 
@@ -2893,7 +2844,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                         {
                             // Queued items are queued again only when auto download is allowed,
                             // and never for live streams.
-                            if (flag2 && cachestate == CacheState.QUEUED) {
+                            if (autoDownload && cachestate == CacheState.QUEUED) {
                                 if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(audioitem.uri);
                             } else {
@@ -2902,7 +2853,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                                 if (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) {
                                     if (!playingThisPlaylist|| !nowPlayingTrackSelected) {
                                         activity.audioCacheService.setItemStatus(from_uri, CacheState.STOPPED);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2916,11 +2867,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 activity.audioCacheService.setItemStatus(from_uri, CacheState.PLAYING);
                             }
-                            flag = true;
+                            changed = true;
                         } else {
                             if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(from_uri, CacheState.PAUSED);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2945,20 +2896,20 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheitem.cached) {
 
-                                if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
+                                if (!cachingAllowed || !activity.hasCachedFile(cacheitem.fileName)) {
 
                                     activity.audioCacheService.setItemFlag(from_uri, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             } else {
                                 if (cacheitem.state == CacheState.DOWNLOADED) {
 
-                                    if (!flag1 || !activity.hasCachedFile(cacheitem.fileName)) {
+                                    if (!cachingAllowed || !activity.hasCachedFile(cacheitem.fileName)) {
                                         activity.audioCacheService.setItemStatus(from_uri, CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(from_uri, true);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2966,7 +2917,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2975,11 +2926,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean boolean1 = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the adapter, since onStop may already have dropped
             // the views.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
-                android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2992,9 +2943,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.bradator.gurinewsongs.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.bradator.gurinewsongs.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.bradator.gurinewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.bradator.gurinewsongs.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3007,9 +2958,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean playingThisPlaylist = true;
 
@@ -3022,10 +2973,10 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 PlaylistOrder playlistorder = getSavedPlaylistMode();
-                Playlist playlist1 = Audio286153_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio286153_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.order = playlistorder;
                     syncPlaylist(playlist);
@@ -3050,7 +3001,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 // The answer comes back as PLAYLIST_EXPANDED.
@@ -3059,7 +3010,7 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingThisPlaylist = false;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -3072,9 +3023,9 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 {
                     RepeatMode repeatMode = getSavedRepeatMode();
                     PlaylistOrder playlistorder = getSavedPlaylistMode();
-                    Playlist playlist1 = Audio286153_PlaylistManager.getCurrentPlaylist();
-                    if (playlist1 != null) {
-                        playlist = playlist1;
+                    Playlist loaded = Audio286153_PlaylistManager.getCurrentPlaylist();
+                    if (loaded != null) {
+                        playlist = loaded;
                         playlist.repeatMode = repeatMode;
                         playlist.order = playlistorder;
                         syncPlaylist(playlist);
@@ -3090,11 +3041,11 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                if (!"com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-                    if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.ERROR".equals(s)) {
-                        String s1 = intent.getStringExtra("com.bradator.gurinewsongs.PlaylistManager.extra.STATUS");
-                        if (s1 != null) {
-                            PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                if (!"com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    if ("com.bradator.gurinewsongs.Audio286153.PlaylistManager.broadcast.ERROR".equals(action)) {
+                        String statusName = intent.getStringExtra("com.bradator.gurinewsongs.PlaylistManager.extra.STATUS");
+                        if (statusName != null) {
+                            PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
                             switch (playliststatus) {
                                 default:
                                     return;
@@ -3139,12 +3090,12 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if ("com.bradator.gurinewsongs.broadcast.STATE_CHANGED".equals(action)) {
 
-                String p1 = intent.getStringExtra("com.bradator.gurinewsongs.extra.STATE");
+                String stateName = intent.getStringExtra("com.bradator.gurinewsongs.extra.STATE");
 
                 intent.getIntExtra("com.bradator.gurinewsongs.extra.PLAYER_TYPE", 0);
 
                 // STATE must be a PlaybackState name, or valueOf throws.
-                PlaybackState state = PlaybackState.valueOf(p1);
+                PlaybackState state = PlaybackState.valueOf(stateName);
 
                 switch (state) {
 
@@ -3210,35 +3161,35 @@ public class Audio286153 extends AndromoActivity implements View.OnClickListener
 
             if ("com.bradator.gurinewsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i1 = intent.getIntExtra("com.bradator.gurinewsongs.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i1);
-                    setCurrentTime(TimeFormatter.format(i1));
+                    int position = intent.getIntExtra("com.bradator.gurinewsongs.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
 
             if ("com.bradator.gurinewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s2 = intent.getStringExtra("com.bradator.gurinewsongs.extra.NOW_PLAYING_TEXT");
-                if (s2 == null || s2.length() == 0) {
-                    s2 = getString(R.string.no_track);
+                String text = intent.getStringExtra("com.bradator.gurinewsongs.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else {
                     // A text arriving while the service is stopped is replaced by an empty title,
                     // unless no_track is already shown.
                     if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s2 = "";
+                            text = "";
                     }
                 }
-                setTrackTitle(s2);
+                setTrackTitle(text);
                 return;
             }
             if ("com.bradator.gurinewsongs.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
             if ("com.bradator.gurinewsongs.broadcast.ERROR".equals(action)) {
-                String s3 = intent.getStringExtra("com.bradator.gurinewsongs.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                String message = intent.getStringExtra("com.bradator.gurinewsongs.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
 
         }

@@ -20,9 +20,9 @@ final class Audio286153TrackInfoListener implements RemoteTrackInfoTask.ResultLi
 	
 	@Override
 	public final void onError(String html, int resultCode) {
-		// Other error codes leave lastBad7Html as it was.
+		// Other error codes leave lastBadHtml as it was.
 		if ((resultCode == -3 || resultCode == -1)) {
-			audio.lastBad7Html = html;
+			audio.lastBadHtml = html;
 		}
 	}
 }
