@@ -36,25 +36,20 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray attrArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 enables width adjustment and bit 2 height adjustment; 3 enables both, 0 neither.
-        final int adjustFlags = attrArray.getInt(0, 0);
+        final int adjustFlags = attrArray.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0);
         adjustWidth = (adjustFlags & 1) == 1;
         adjustHeight = (adjustFlags & 2) == 2;
-        targetViewId = attrArray.getResourceId(2, -1);
-        widthRatio = attrArray.getFloat(3, 1f);
-        heightRatio = attrArray.getFloat(1, 1f);
+        targetViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // All attributes are read before this, since the array must not be used after recycling.
         attrArray.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
