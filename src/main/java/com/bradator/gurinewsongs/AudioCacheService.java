@@ -362,8 +362,8 @@ public class AudioCacheService extends Service implements CacheUpdater {
             } else
             if ("com.bradator.gurinewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bradator.gurinewsongs.extra.FROM_URI");
-                boolean isPending = fromUri != null && fromUri.length() > 0;
-                if (isPending) {
+                boolean hasUri = fromUri != null && fromUri.length() > 0;
+                if (hasUri) {
                     // Ignore when file not waiting to be downloaded
                     if (isCurrent || cacheMap.isTracked(fromUri)) {
                         final String toPath = intent.getStringExtra("com.bradator.gurinewsongs.extra.TO_PATH");
@@ -380,10 +380,9 @@ public class AudioCacheService extends Service implements CacheUpdater {
                                 }
                             }
                         }
-                        // Same as isCurrent || isPending(fromUri). It must be worked out before
-                        // removePending on the next line, because that call drops the key and
-                        // isPending would then always be false.
-                        boolean finish = !isCurrent && !isPending(fromUri) ? false : true;
+                        // Worked out before removePending on the next line, because that call drops
+                        // the key and isPending would then always be false.
+                        boolean finish = isCurrent || isPending(fromUri);
                         removePending(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (finish) {
