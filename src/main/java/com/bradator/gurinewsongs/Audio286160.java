@@ -526,7 +526,7 @@ public class Audio286160 extends AndromoActivity implements View.OnClickListener
 
             shoutcast = getString(streamStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
 
-            shoutcast = (shoutcast + getString(R.string.metadata_current_listeners, Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)) + line + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)}) + line + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)}) + line) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
+            shoutcast = (shoutcast + getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + line + getString(R.string.metadata_max_listeners, streamStats.maxListeners) + line) + getString(R.string.metadata_bitrate, streamStats.bitrate);
         } else {
             trackInfoTitle = track.title;
         }
