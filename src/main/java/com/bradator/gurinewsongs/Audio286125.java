@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -731,11 +733,11 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
                 // Build the dialog
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder =
+                        new AlertDialog.Builder( this )
+                        .setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a dismissed dialog
@@ -743,13 +745,13 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
             case 3: {
 
@@ -1741,12 +1743,12 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                                     final DialogInterface.OnCancelListener cancelListener ) {
         // The same click listener is passed for both buttons. Callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a( this )
-                .b( dialogText )
-                .a( okClickListener )
-                .b( okClickListener )
-                .a( cancelListener )
-                .b()
+        new AlertDialog.Builder( this )
+                .setMessage( dialogText )
+                .setPositiveButton( android.R.string.ok, okClickListener )
+                .setNegativeButton( android.R.string.cancel, okClickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -3465,7 +3467,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = true;
         } else {
             progressWhenReady = false;
-            android.support.v4.view.g.b( refreshMenuItem);
+            MenuItemCompat.expandActionView( refreshMenuItem);
         }
     }
 
@@ -3474,7 +3476,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem);
+            MenuItemCompat.collapseActionView( refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start can't show progress after the work
         // has finished.

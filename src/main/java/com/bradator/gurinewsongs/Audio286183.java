@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1297,18 +1299,18 @@ public class Audio286183 extends AndromoActivity
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 			case DIALOG_ID_TRACK_INFO: {
-				trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_ID_WAITING_FOR_TRACK_INFO: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2484,8 +2486,8 @@ public class Audio286183 extends AndromoActivity
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-		.b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private static final String STATUS_TEXT = "StatusText";
@@ -2786,7 +2788,7 @@ public class Audio286183 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2795,7 +2797,7 @@ public class Audio286183 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean animationPending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			animationPending = false;
 		} else {
 			animationPending = true;
