@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2279,19 +2280,18 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult( final int requestCode, final String[] permissions, final int[] grantResults ) {
         switch ( requestCode ) {
             case REQUEST_EXTERNAL_STORAGE_RINGTONE:
-                // 0 is PackageManager.PERMISSION_GRANTED. The alarm request maps to ringtone type
-                // 4, not 3.
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                // The alarm request maps to ringtone type 4, not 3.
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     setAsRingtone( pendingTrackIndex, 1 );
                 }
                 break;
             case REQUEST_EXTERNAL_STORAGE_NOTIFICATION:
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     setAsRingtone( pendingTrackIndex, 2 );
                 }
                 break;
             case REQUEST_EXTERNAL_STORAGE_ALARM:
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     setAsRingtone( pendingTrackIndex, 4 );
                 }
                 break;
@@ -3105,10 +3105,9 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
         // continue the action. Declining clears them.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission, an explanation is
-        // shown first when the system asks for one, and the permission is then requested with the
-        // same request code.
-        if ( ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0 ) {
+        // Without storage permission, an explanation is shown first when the system asks for one,
+        // and the permission is then requested with the same request code.
+        if ( ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" )) {
                 showConfirmDialog( getString( R.string.file_save_permission_request ),
                         new DialogInterface.OnClickListener() {

@@ -103,7 +103,7 @@ public class Audio286125_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper act) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = act.getSharedPreferences("com.bradator.gurinewsongs.Audio286125.PlaylistManager", 0);
+		SharedPreferences settings = act.getSharedPreferences("com.bradator.gurinewsongs.Audio286125.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 			// renaming a constant breaks previously stored values.
@@ -472,7 +472,7 @@ public class Audio286125_PlaylistManager extends IntentService {
 		// The field is updated first, so broadcasts see the new status even before the preference
 		// is stored. commit blocks until the value is written.
 		status = playlistStatus;
-		final SharedPreferences preferences = this.getSharedPreferences("com.bradator.gurinewsongs.Audio286125.PlaylistManager", 0);
+		final SharedPreferences preferences = this.getSharedPreferences("com.bradator.gurinewsongs.Audio286125.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
