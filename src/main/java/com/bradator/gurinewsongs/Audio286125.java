@@ -1032,7 +1032,7 @@ public class Audio286125 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Read the metadata from the remote file
-                final MetadataTask2 task = new MetadataTask2( listener );
+                final RemoteMetadataTask task = new RemoteMetadataTask( listener );
                 metadataTask = task;
                 task.execute( new String[]{ item.uri });
                 return;

@@ -2479,7 +2479,7 @@ public class Audio286160 extends AndromoActivity implements View.OnClickListener
                                 return;
                             }
                         }
-                        MetadataTask2 metadataTask = new MetadataTask2(metadataListener);
+                        RemoteMetadataTask metadataTask = new RemoteMetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(new String[] { audioitem.uri });

@@ -1676,7 +1676,7 @@ public class Audio286183 extends AndromoActivity
 						break;
 					}
 					pendingTrackItem = trackItem;
-					final MetadataTask.Listener listener2 = new MetadataTask.Listener() {
+					final MetadataTask.Listener tagListener = new MetadataTask.Listener() {
 						@Override
 						public final void onMetadataRetrieved(final String title, final String artist,
 								final String album, final String year) {
@@ -1696,7 +1696,7 @@ public class Audio286183 extends AndromoActivity
 						}
 					};
 					if (trackItem.isAsset()) {
-						final AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
+						final AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
 						metadataTask = assetInfoTask;
 						try {
 							final String assetPath = trackItem.uri;
@@ -1731,9 +1731,9 @@ public class Audio286183 extends AndromoActivity
 							}
 						}
 					} else {
-						final MetadataTask2 metadataTask2 = new MetadataTask2(listener2);
-						metadataTask = metadataTask2;
-						metadataTask2.execute(new String[] { trackItem.uri });
+						final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(tagListener);
+						metadataTask = remoteMetadataTask;
+						remoteMetadataTask.execute(new String[] { trackItem.uri });
 					}
 				} else if (handler != null) {
 					// No track: the user is told that no track info could be had.

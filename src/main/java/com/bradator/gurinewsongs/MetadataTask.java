@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * The screens' background track-info tasks: AssetInfoTask and MetadataTask2 read a file's tags
+ * The screens' background track-info tasks: AssetInfoTask and RemoteMetadataTask read a file's tags
  * and answer a Listener, RemoteTrackInfoTask reads a stream's statistics. All answer on the main
  * thread.
  */

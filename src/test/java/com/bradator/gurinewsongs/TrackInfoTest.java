@@ -95,7 +95,7 @@ public class TrackInfoTest {
 
         String url = "http://127.0.0.1:1/remote.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        new MetadataTask2(tagsListener).execute(url);
+        new RemoteMetadataTask(tagsListener).execute(url);
         await(() -> !answers.isEmpty());
         assertEquals("null/null/Album/null", answers.remove(0));
     }

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track, given by its URL.
  */
-public class MetadataTask2 extends MetadataTask<String, String[]> {
+public class RemoteMetadataTask extends MetadataTask<String, String[]> {
 
     private final Listener listener;
 
-    public MetadataTask2( Listener listener ) {
+    public RemoteMetadataTask( Listener listener ) {
         this.listener = listener;
     }
 
