@@ -1106,8 +1106,8 @@ public class Audio286168 extends AndromoActivity
 		}
 		if (audioItem.type.isLiveStream()) {
 			final String soundTypeLabel = this.getSoundTypeLabel(ringtoneType);
-			final String message2 = getString(R.string.unable_to_set_live_stream, soundTypeLabel);
-			Toast.makeText(this, message2, Toast.LENGTH_LONG).show();
+			final String message = getString(R.string.unable_to_set_live_stream, soundTypeLabel);
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1759,11 +1759,11 @@ public class Audio286168 extends AndromoActivity
 		}
 		final MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 		if (repeatMenu != null) {
-			final SubMenu submenu2 = repeatMenu.getSubMenu();
-			if (submenu2 != null) {
-				final Playlist.RepeatMode mode2 = getRepeatMode();
+			final SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+			if (repeatSubMenu != null) {
+				final Playlist.RepeatMode mode = getRepeatMode();
 				int modeItemId = R.id.repeat_mode_off;
-				switch (mode2) {
+				switch (mode) {
 					case ONE_TRACK: {
 						modeItemId = R.id.repeat_mode_single;
 						break;
@@ -1776,9 +1776,9 @@ public class Audio286168 extends AndromoActivity
 						break;
 					}
 				}
-				final MenuItem modeItem2 = submenu2.findItem(modeItemId);
-				if (modeItem2 != null) {
-					modeItem2.setChecked(true);
+				final MenuItem repeatModeItem = repeatSubMenu.findItem(modeItemId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
